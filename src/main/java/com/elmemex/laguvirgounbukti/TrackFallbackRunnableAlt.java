@@ -1,0 +1,31 @@
+package com.elmemex.laguvirgounbukti;
+
+/**
+ * Display the fallback track info.
+ */
+final class TrackFallbackRunnableAlt implements Runnable {
+	private final Audio373934 owner;
+	private final AudioItem item;
+	
+	TrackFallbackRunnableAlt(final Audio373934 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		// Runs before the fields are set; updateTrackInfoViews then pushes the new values.
+		owner.prepareTrackInfoDialog();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";							
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";														
+		owner.trackDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackDetails = true;
+		owner.showDialog(2);							
+	}
+};

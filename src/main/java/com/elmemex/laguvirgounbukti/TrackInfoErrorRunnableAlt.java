@@ -1,0 +1,20 @@
+package com.elmemex.laguvirgounbukti;
+
+import android.widget.Toast;
+
+/**
+ * Report an error loading track info.
+ */
+final class TrackInfoErrorRunnableAlt implements Runnable {
+	private final Audio373934 owner;
+	
+	TrackInfoErrorRunnableAlt(final Audio373934 owner) {
+		this.owner = owner;
+	}
+	
+	public final void run() {
+		// Dialog 3 is removed first so the toast is not shown behind it.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+};

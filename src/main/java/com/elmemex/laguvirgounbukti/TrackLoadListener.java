@@ -1,0 +1,33 @@
+package com.elmemex.laguvirgounbukti;
+
+/**
+ * Passes the load result of an audio item on to the activity's track info
+ * lookup.
+ */
+final class TrackLoadListener implements AudioLoadListener {
+
+    private Audio126623 activity;
+
+    private AudioItem item;
+
+    TrackLoadListener(Audio126623 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(AudioResult result) {
+        // The same item is handed on so the activity continues the lookup for the item that was
+        // loaded.
+        activity.startTrackInfoLoad(item, result);
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        // Only codes -3 and -1 keep the message as lastMetadataHtml. Any other message is dropped.
+        if (code == -3 || code == -1) {
+            activity.lastMetadataHtml = message;
+        }
+    }
+
+}

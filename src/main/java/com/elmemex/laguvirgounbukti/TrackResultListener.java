@@ -1,0 +1,35 @@
+package com.elmemex.laguvirgounbukti;
+
+/**
+ * Listener for loading information about a song
+ */
+final class TrackResultListener implements TrackInfoLoader.AudioLoadListener {
+	/**
+	 * Both fields are set once at construction; the listener serves only this one item.
+	 */
+	private final Audio199217 owner;
+	private final AudioItem audioItem;
+	
+	TrackResultListener(final Audio199217 owner, final AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	
+	/**
+	 * Passes the loaded track info on to the owner
+	 */
+	public final void onLoaded(final TrackInfo trackInfo) {
+		// The owner gets the item with its info, so it knows which track the info belongs to.
+		owner.fetchTrackInfo(audioItem, trackInfo);
+	}
+	
+	/**
+	 * Remembers the message for the error codes -3 and -1
+	 */
+	public final void onError(final String lastError, final int errorCode) {
+		// Other error codes are ignored, and the last stored message is kept.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastMetadataHtml = lastError;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.elmemex.laguvirgounbukti;
+
+/**
+ * Listener for loading information about a song
+ */
+final class TrackResultListenerAlt implements TrackInfoLoader.AudioLoadListener {
+	/**
+	 * Both fields are fixed at construction and serve one item.
+	 */
+	private final Audio373934 owner;
+	private final AudioItem item;
+	
+	TrackResultListenerAlt(final Audio373934 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	public final void onLoaded(final TrackInfo trackInfo) {
+		owner.loadTrackInfo(item, trackInfo);
+	}
+	
+	public final void onError(final String lastError, final int errorCode) {						
+		// Only codes -3 and -1 store the message; other codes leave lastBadHtml unchanged.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = lastError;
+		}
+	}
+};
