@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attributes, final int defaultStyle) {
         super(context, attributes, defaultStyle);
-        final TypedArray ta = context.obtainStyledAttributes(attributes, ViewAttributes.Styleable.AspectRatioImageView,
+        final TypedArray ta = context.obtainStyledAttributes(attributes, R.styleable.AspectRatioImageView,
                 defaultStyle, 0);
         // The attribute defaults to 0, which leaves both flags off so onMeasure falls through to
         // the plain ImageView measure.

@@ -1,15 +1,21 @@
 package com.elmemex.laguvirgounbukti;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
   /**
    * Sets PREFER_ARGB_8888 on the builder; ARGB_8888 uses four bytes per pixel.
    */
-  @Override public final void a(f_2 builder) {
-    builder.g = DecodeFormat.PREFER_ARGB_8888;
+  @Override public final void applyOptions(Context context, GlideBuilder builder) {
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override public void registerComponents(Context context, Glide glide) {
   }
 
 }
