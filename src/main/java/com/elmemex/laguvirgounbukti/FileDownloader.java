@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
 					}
 					broadcastIntent.putExtra("com.elmemex.laguvirgounbukti.extra.FROM_URI", fromUri);
 					broadcastIntent.putExtra("com.elmemex.laguvirgounbukti.extra.TO_PATH", toFilePath);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtra("com.elmemex.laguvirgounbukti.extra.FROM_URI", fromUri);
 			broadcastIntent.putExtra("com.elmemex.laguvirgounbukti.extra.PROGRESS_BYTES", downloadedBytes);
 			broadcastIntent.putExtra("com.elmemex.laguvirgounbukti.extra.TOTAL_BYTES", totalBytes);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		
     }
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
 					}
 					broadcastIntent.putExtra("com.elmemex.laguvirgounbukti.extra.FROM_URI", fromUri);
 					broadcastIntent.putExtra("com.elmemex.laguvirgounbukti.extra.TO_PATH", path);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					// The listener gets its own copy of the request intent for progress
 					// broadcasts.
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
 		broadcastIntent.putExtra("com.elmemex.laguvirgounbukti.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	
@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra("com.elmemex.laguvirgounbukti.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.elmemex.laguvirgounbukti.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	
