@@ -85,12 +85,12 @@ public class Audio199217_PlaylistManager extends IntentService {
 		// While saving, playlistFile holds the saver, so it is left running; a loader is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 			}
 		}
 		
-		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+		if (playlistBuilder != null && (playlistBuilder.isAdding() || playlistBuilder.isBuilding())) {
 			playlistBuilder.cancel();
 		}
 		
@@ -106,7 +106,7 @@ public class Audio199217_PlaylistManager extends IntentService {
 			if (LAGUVIRGOUNBUKTI_INTENT_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -189,12 +189,12 @@ public class Audio199217_PlaylistManager extends IntentService {
 								final String[] descriptionsArray = r.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = r.getStringArray(trackTypesResId);
 								
-								// The expanded playlist keeps the source's metadata, settings,
-								// options and extras.
-								playlistBuilder.metadata = playlist.metadata;
-								playlistBuilder.settings = playlist.settings;
-								playlistBuilder.options = playlist.options;
-								playlistBuilder.extras = playlist.extras;
+								// The expanded playlist keeps the source's title, author,
+								// description and comment.
+								playlistBuilder.title = playlist.title;
+								playlistBuilder.author = playlist.author;
+								playlistBuilder.description = playlist.description;
+								playlistBuilder.comment = playlist.comment;
 								
 								newPlaylist = playlistBuilder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
@@ -306,15 +306,15 @@ public class Audio199217_PlaylistManager extends IntentService {
 				
 				playlistFile.load(this, fileName);
 				
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					final long fileAge = (now - playlistFile.timestamp);
+				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+					final long fileAge = (now - playlistFile.lastModified);
 					// Example: with maxAge 86400000 and a timestamp 25 h old, fileAge = 90000000 >
 					// maxAge, so the result is STALE and null. A timestamp in the future also
 					// counts as stale.
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {	
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// NB: Tell the service that the new playlist is loaded

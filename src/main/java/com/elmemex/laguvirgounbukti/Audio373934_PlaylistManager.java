@@ -136,10 +136,10 @@ public class Audio373934_PlaylistManager extends IntentService {
         // expansions are cancelled on destroy.
         if (status != PlaylistStatus.SAVING
             && store != null
-            && (store.isPending() || store.isRunning())) {
-            store.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+            && (store.isReading() || store.isWriting())) {
+            store.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
         }
-        if (builder != null && (builder.isPending() || builder.isRunning())) {
+        if (builder != null && (builder.isAdding() || builder.isBuilding())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -155,7 +155,7 @@ public class Audio373934_PlaylistManager extends IntentService {
             && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
@@ -267,21 +267,20 @@ public class Audio373934_PlaylistManager extends IntentService {
                 } else {
                     resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (builder != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             defaultTrackTypes = resources.getStringArray(trackTypesResId);
-                            // The expander starts from the cached playlist's tracks and playback
-                            // state, so the expanded result keeps the current position, index and
-                            // repeat mode.
-                            builder.tracks = playlist.tracks;
-                            builder.position = playlist.position;
-                            builder.currentIndex = playlist.currentIndex;
-                            builder.repeatMode = playlist.repeatMode;
+                            // The expander starts from the cached playlist's title, author,
+                            // description and comment, so the expanded result keeps them.
+                            builder.title = playlist.title;
+                            builder.author = playlist.author;
+                            builder.description = playlist.description;
+                            builder.comment = playlist.comment;
 
-                            expandedPlaylist = builder.expand(files, titles,
+                            expandedPlaylist = builder.addTracks(files, titles,
                                     descriptions, defaultTrackTypes).build();
                         }
                     }
@@ -342,8 +341,8 @@ public class Audio373934_PlaylistManager extends IntentService {
         try {
             long currentTime = System.currentTimeMillis();
             store.load(this, filename);
-            if (!store.isCancelled() && !store.hasFailed()) {
-                long loadTime = currentTime - store.timestamp;
+            if (!store.isCancelled() && !store.hasError()) {
+                long loadTime = currentTime - store.lastModified;
                 // A negative age means the saved timestamp is ahead of the current clock, and it
                 // is treated as stale too. For example, with the default limit of 86,400,000 ms, a
                 // playlist saved 90,000,000 ms ago is stale and null is returned.
@@ -351,7 +350,7 @@ public class Audio373934_PlaylistManager extends IntentService {
                     // Playlist age greater than the maximum; mark it as stale
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = store.getPlaylist(this);
+                    playlist = store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
