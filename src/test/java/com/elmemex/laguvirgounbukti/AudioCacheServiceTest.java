@@ -65,7 +65,7 @@ public class AudioCacheServiceTest {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
     /** Started intents for classes outside this job (the autoplay intent). */
-    private final List<Intent> others = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
     private final CountDownLatch bigFirstHalfSent = new CountDownLatch(1);
     private final CountDownLatch bigGoOn = new CountDownLatch(1);
     private int startId;
@@ -159,11 +159,11 @@ public class AudioCacheServiceTest {
 
     /** Hands a started intent to its service, the running instance if there is one. */
     private void start(Intent intent) {
+        started.add(intent);
         Class<? extends Service> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
-            others.add(intent);
             return;
         }
         ServiceController<? extends Service> controller = running.get(type);
@@ -185,8 +185,8 @@ public class AudioCacheServiceTest {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) start(started);
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) start(next);
             for (Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> it =
                          running.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<Class<?>, ServiceController<? extends Service>> entry = it.next();
@@ -250,7 +250,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(path, service.getCachedPath(uri));
-        assertEquals("play", others.get(0).getAction());
+        assertEquals(1, started.stream().filter(i -> "play".equals(i.getAction())).count());
         // The counted download is done: the service leaves the foreground.
         assertTrue(shadowOf(service).isForegroundStopped());
 
