@@ -47,7 +47,7 @@ public class Html107896 extends AndromoActivity {
     private String geoOrigin = null;
 
     private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-    private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ReachabilityChecker reachability = new AndromoActivity.ReachabilityChecker();
 
     protected boolean isParentReachable() {
 		return reachability.isReachable(this, "material");

@@ -1,0 +1,28 @@
+package com.elmemex.laguvirgounbukti;
+
+import android.content.Context;
+
+public class AppConfig {
+
+	public static final int STORE_GOOGLE = 0;
+	public static final int STORE_AMAZON = 1;
+	public static final int STORE_ALTERNATE = 2;
+
+	/** The store this build is published in. */
+	public static final int STORE = STORE_GOOGLE;
+
+	/** The alternate store's page for an app, followed by the app's package; empty when there is none. */
+	public static final String ALTERNATE_STORE_URL = "";
+
+
+	/** The web page of this app in its store, as shared with others. */
+	public static String getStoreLink(Context context) {
+		String link = "details?id=" + context.getPackageName();
+		if (IntentUtils.isAmazonStore()) {
+			return "http://www.amazon.com/gp/mas/dl/" + IntentUtils.extractAppId(link);
+		} else if (IntentUtils.isAlternateStore()) {
+			return IntentUtils.getAlternateStoreLink(context, link);
+		}
+		return "http://play.google.com/store/apps/" + link;
+	}
+}
