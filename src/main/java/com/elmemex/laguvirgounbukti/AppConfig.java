@@ -2,6 +2,8 @@ package com.elmemex.laguvirgounbukti;
 
 import android.content.Context;
 
+import java.util.Arrays;
+
 public class AppConfig {
 
 	public static final int STORE_GOOGLE = 0;
@@ -24,5 +26,11 @@ public class AppConfig {
 			return IntentUtils.getAlternateStoreLink(context, link);
 		}
 		return "http://play.google.com/store/apps/" + link;
+	}
+
+
+	/** The position of the screen among the dashboard's items; -1 for a screen it does not list. */
+	public static int getNavigationId(Context context) {
+		return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(context.getClass().getName());
 	}
 }

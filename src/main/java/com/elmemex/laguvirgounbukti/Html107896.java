@@ -211,7 +211,7 @@ public class Html107896 extends AndromoActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
     }
 
     @Override public boolean onKeyDown(final int keyCode, final KeyEvent event) {
@@ -319,7 +319,7 @@ public class Html107896 extends AndromoActivity {
 			}
 
             // The request is skipped only when both fine and coarse location are already granted.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html107896.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html107896.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html107896.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html107896.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -366,7 +366,7 @@ public class Html107896 extends AndromoActivity {
                 }
             };
 
-            new android.support.v7.app.c.a(Html107896.this).b(requestMessage).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+            new android.support.v7.app.AlertDialog.Builder(Html107896.this).setMessage(requestMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 		}
 	}
 
@@ -388,7 +388,7 @@ public class Html107896 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
             // Cookies are synced after every finished page.
             CookieSyncManager.getInstance().sync();
