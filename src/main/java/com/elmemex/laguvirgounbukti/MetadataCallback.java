@@ -15,7 +15,7 @@ final class MetadataCallback implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(MetadataResult metadata) {
+    public final void onResult(MetadataResult metadata) {
         activity.removeDialog(3);
         activity.releaseLoader();
         activity.trackInfoTitle = item.title;

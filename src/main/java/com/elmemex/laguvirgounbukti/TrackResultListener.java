@@ -3,7 +3,7 @@ package com.elmemex.laguvirgounbukti;
 /**
  * Listener for loading information about a song
  */
-final class TrackResultListener implements TrackInfoLoader.AudioLoadListener {
+final class TrackResultListener implements AudioLoadListener {
 	/**
 	 * Both fields are set once at construction; the listener serves only this one item.
 	 */
@@ -18,7 +18,7 @@ final class TrackResultListener implements TrackInfoLoader.AudioLoadListener {
 	/**
 	 * Passes the loaded track info on to the owner
 	 */
-	public final void onLoaded(final TrackInfo trackInfo) {
+	public final void onLoaded(final AudioResult trackInfo) {
 		// The owner gets the item with its info, so it knows which track the info belongs to.
 		owner.fetchTrackInfo(audioItem, trackInfo);
 	}
@@ -26,7 +26,7 @@ final class TrackResultListener implements TrackInfoLoader.AudioLoadListener {
 	/**
 	 * Remembers the message for the error codes -3 and -1
 	 */
-	public final void onError(final String lastError, final int errorCode) {
+	public final void onMessage(final String lastError, final int errorCode) {
 		// Other error codes are ignored, and the last stored message is kept.
 		if (errorCode == -3 || errorCode == -1) {
 			owner.lastMetadataHtml = lastError;

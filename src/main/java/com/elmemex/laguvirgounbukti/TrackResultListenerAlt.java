@@ -3,7 +3,7 @@ package com.elmemex.laguvirgounbukti;
 /**
  * Listener for loading information about a song
  */
-final class TrackResultListenerAlt implements TrackInfoLoader.AudioLoadListener {
+final class TrackResultListenerAlt implements AudioLoadListener {
 	/**
 	 * Both fields are fixed at construction and serve one item.
 	 */
@@ -15,11 +15,11 @@ final class TrackResultListenerAlt implements TrackInfoLoader.AudioLoadListener 
 		this.item = item;
 	}
 	
-	public final void onLoaded(final TrackInfo trackInfo) {
+	public final void onLoaded(final AudioResult trackInfo) {
 		owner.loadTrackInfo(item, trackInfo);
 	}
 	
-	public final void onError(final String lastError, final int errorCode) {						
+	public final void onMessage(final String lastError, final int errorCode) {						
 		// Only codes -3 and -1 store the message; other codes leave lastBadHtml unchanged.
 		if (errorCode == -3 || errorCode == -1) {
 			owner.lastBadHtml = lastError;
