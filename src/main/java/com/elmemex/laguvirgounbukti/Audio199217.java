@@ -133,9 +133,9 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 	private View trackInfoView;
-	private StatusUpdateTask serviceTask;
+	private StatusNotifier serviceTask;
 	int trackInfoScrollY;
 
 	String trackInfoTitle;
@@ -224,7 +224,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 		boolean showToast = false;
 		if (accentTheme == -1)
-			accentTheme = AppConfig.getAccentTheme(this);
+			accentTheme = AppConfig.getDefaultNameIndex(this);
 
 		if (savedInstanceState != null)
 		{
@@ -262,7 +262,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is not running, an expandable playlist is loaded in the background and
 		// a fixed one is built here synchronously.
-		boolean managerRunning = Audio199217_PlaylistManager.isRunning(this);
+		boolean managerRunning = Audio199217_PlaylistManager.isLoadingOrExpanding(this);
 		if (!managerRunning)
 		{
 			playlistExpandable = Playlist.isExpandable(this,
@@ -278,17 +278,17 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Build the playlist synchronously
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				// Path, modes and id must stay the same as in requestPlaylistExpand for both
 				// builds to describe one playlist.
 				String rootPath = "Audio199217/playlist_585032_450419_199217";
-				expander.path = rootPath;
-				expander = expander.addTracks(this, R.array.Audio199217_track_files, R.array.Audio199217_track_titles,
+				expander.sourcePath = rootPath;
+				expander = expander.fromResources(this, R.array.Audio199217_track_files, R.array.Audio199217_track_titles,
 					R.array.Audio199217_track_descriptions, R.array.Audio199217_track_types);
 				expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshTrackAdapter();
 			}
@@ -312,7 +312,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display screen = windowManager.getDefaultDisplay();
@@ -333,10 +333,10 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		if (toolbarBgColor == 0xffffffff)
 		{
 			// Take the tint color from the toolbar theme
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -347,10 +347,10 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		// toolbarTint unless the toolbar theme supplies a secondary text colour.
 		controlTint = toolbarTint;
 
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), toolbarTint);
+			controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTint);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -500,7 +500,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 
 			PlaylistStatus status = Audio199217_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -553,7 +553,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -587,7 +587,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 		// Skips saving while the manager is already saving, so two saves of the same file do not
 		// overlap.
-		if (playlistExpandable && !Audio199217_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio199217_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -701,16 +701,16 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		// built in onCreate, and fills it from the resource arrays passed as extras.
 		Intent intent = new Intent("com.elmemex.laguvirgounbukti.Audio199217.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio199217_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		String rootPath = "Audio199217/playlist_585032_450419_199217";
-		expander.path = rootPath;
+		expander.sourcePath = rootPath;
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		// Handed over through a static setter, so it must be set before startService.
-		Audio199217_PlaylistManager.setPlaylist(playlist);
+		Audio199217_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.elmemex.laguvirgounbukti.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio199217_track_files);
 		intent.putExtra("com.elmemex.laguvirgounbukti.PlaylistManager.extra.TITLES_RES_ID",
@@ -784,7 +784,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 	//region Playlist selection and context menu
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -808,7 +808,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent startPlayingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startPlayingIntent.putExtra("com.elmemex.laguvirgounbukti.extra.TRACK_INDEX", position);
 			startService(startPlayingIntent);
@@ -975,7 +975,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					// Save player state and current track
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1138,7 +1138,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is used unless it is empty or the no-track
 				// placeholder. Web tracks also get their URI. Without a loaded track, the local
 				// playlist's current item is used, and the app name is the last fallback.
-				if (audioService != null && audioService.isTrackLoaded() == true)
+				if (audioService != null && audioService.hasCurrentTrack() == true)
 				{
 					// get the name of the current track playing
 					String currentlyPlaying = audioService.getNowPlayingText();
@@ -1148,7 +1148,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, currentlyPlaying);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isWebUrl())
+					if (track != null && track.hasWebUri())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -1162,7 +1162,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				}
 				// The app name is the fallback whenever no track text could be built.
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppConfig.getAppName(this, accentTheme));
+					shareText = getString(R.string.listening_to, AppConfig.getName(this, accentTheme));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1192,7 +1192,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	 * the item ID carries the track position; onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1294,7 +1294,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = buildShareText(theTrack);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppConfig.getAppName(this, accentTheme));
+								text = getString(R.string.listening_to, AppConfig.getName(this, accentTheme));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1320,7 +1320,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					theTrack = playlist.getItem(position);
-					if (theTrack != null && theTrack.isDownloadable() && !theTrack.source.isLiveStream())
+					if (theTrack != null && theTrack.isCacheable() && !theTrack.source.isLiveStream())
 					{
 						// A fresh request code each time keeps this PendingIntent from matching an
 						// earlier one for the same service and action. With flags 0, such a match
@@ -1335,11 +1335,11 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 						if (thePlaylist != null)
 							intent.putExtra("com.elmemex.laguvirgounbukti.extra.PLAYLIST_ID", thePlaylist.id);
 						intent.putExtra("com.elmemex.laguvirgounbukti.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio199217_PlaylistManager.getPrefix());
+							Audio199217_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							intent.putExtra("com.elmemex.laguvirgounbukti.extra.TITLE", title);
 						intent.putExtra("com.elmemex.laguvirgounbukti.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-							IdGenerator.next(), Audio199217_PlaylistManager.getLoadIntent(this, "Audio199217_playlist.json"), 0));
+							IdGenerator.next(), Audio199217_PlaylistManager.createLoadIntent(this, "Audio199217_playlist.json"), 0));
 						PendingIntent playIntent = PendingIntent.getService(this, pid, intent, 0);
 						if (playIntent != null)
 						{
@@ -1347,7 +1347,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 							// is sent as a DOWNLOAD intent carrying the play PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(theTrack.uri, false, true, playIntent);
+								cacheService.enqueueDownload(theTrack.uri, false, true, playIntent);
 							}
 							else
 							{
@@ -1375,11 +1375,11 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					theTrack = playlist.getItem(position);
-					if (theTrack != null && theTrack.isDownloadable() && !theTrack.source.isLiveStream())
+					if (theTrack != null && theTrack.isCacheable() && !theTrack.source.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(theTrack.uri);
+							cacheService.downloadFile(theTrack.uri);
 						}
 						else
 						{
@@ -1429,7 +1429,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					if (sameQueue)
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(startIntent);
 					}
@@ -1444,7 +1444,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					if (sameQueue)
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(startIntent);
 					}
@@ -1462,17 +1462,17 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					if (sameQueue)
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUri(position), 0);
+							cacheService.setEntrySize(playlist.getItemUri(position), 0);
 						}
 						handled = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(position), 0);
+						cacheService.setEntrySize(playlist.getItemUri(position), 0);
 						handled = true;
 					}
 
@@ -1494,7 +1494,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCached(theTrack.uri);
+							cacheService.deleteCachedFile(theTrack.uri);
 						}
 						else
 						{
@@ -1600,8 +1600,8 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-			.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1721,13 +1721,13 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					{
 						// A song title is placed under the item title after two line breaks. For
 						// example, "Radio" with song "Tune" becomes "Radio", eol, eol, "Tune".
-						if (result.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + eol + eol + result.getSongTitle();
+						if (result.getCurrentSong().length() > 0)
+							trackInfoTitle = item.title + eol + eol + result.getCurrentSong();
 						else
 							trackInfoTitle = item.title;
 
 						StringBuilder builder = new StringBuilder();
-						builder.append(getString(result.online != 0 ?
+						builder.append(getString(result.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline));
 						builder.append(eol);
 						builder.append(getString(R.string.metadata_current_listeners,
@@ -1777,6 +1777,55 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		return same;
 	}
 
+	/**
+	 * Ends a lookup as fetchTrackInfo does: no task is left for the progress dialog to cancel, no
+	 * item to look up again after a restore, and no field of the previous track survives.
+	 */
+	void clearTrackInfo()
+	{
+		pendingInfoTask = null;
+		pendingTrackItem = null;
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+	}
+
+	/**
+	 * A new track's info opens scrolled to the top, as fetchTrackInfo does before showDialog(2).
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Pushes the fields to the info view, once dialog 2 has made it, with the rule of
+	 * onPrepareDialog: each section shows only when its text is not empty.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (trackInfoView == null)
+			return;
+		TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (titleText != null)
+			titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+		String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+		int[][] ids = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text}, {R.id.album_heading, R.id.album_line, R.id.album_text},
+			{R.id.year_heading, R.id.year_line, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+			{R.id.description_heading, R.id.description_line, R.id.description_text}};
+		for (int i = 0; i < texts.length; i++)
+		{
+			boolean shown = texts[i] != null && texts[i].length() > 0;
+			for (int id : ids[i])
+			{
+				View view = trackInfoView.findViewById(id);
+				if (view != null)
+					view.setVisibility(shown ? View.VISIBLE : View.GONE);
+			}
+			TextView text = (TextView) trackInfoView.findViewById(ids[i][2]);
+			if (text != null && shown)
+				text.setText(texts[i]);
+		}
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
@@ -1788,8 +1837,8 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				// scroll position from this view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder b = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1799,7 +1848,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1807,7 +1856,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-				dialog = b.a();
+				dialog = b.create();
 				break;
 
 			case 3:
@@ -2040,7 +2089,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								Playlist playlistObj = playlist;
-								String directory = playlistObj.folder;
+								String directory = playlistObj.audioFolder;
 								String filename = item.uri;
 								// The asset path is folder/uri, or uri alone when the folder is
 								// null or empty. For example, folder "music" and uri "a.mp3" give
@@ -2164,7 +2213,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					{
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.elmemex.laguvirgounbukti.SetRingtoneService.AUDIO_ITEM", theTrack);
-						intent.putExtra("com.elmemex.laguvirgounbukti.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.elmemex.laguvirgounbukti.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("com.elmemex.laguvirgounbukti.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2263,7 +2312,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					sb.append(")");
 					text = sb.toString();
 				}
-				if (track.isWebUrl())
+				if (track.hasWebUri())
 				{
 					String url = track.uri;
 					if (text.length() > 0)
@@ -2325,11 +2374,11 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				// only the local current index moves, and no playback starts.
 				if (isServicePlayingPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2347,7 +2396,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.ChangeReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2393,7 +2442,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		// shows the item later.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		}
 		else
@@ -2405,7 +2454,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshPending = false;
 	}
 	//endregion
@@ -2421,7 +2470,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isServicePlayingPlaylist() == true)
 			{
 				progressBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasCurrentTrack())
 				{
 					progressBar.setMax(audioService.getDuration());
 					// The title is reloaded from the service only after the view reference was
@@ -2528,7 +2577,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.elmemex.laguvirgounbukti.PlaylistManager.extra.FILENAME", "Audio199217_playlist.json");
 		// Like requestPlaylistExpand, the playlist is handed over statically before the service is
 		// started.
-		Audio199217_PlaylistManager.setPlaylist(playlist);
+		Audio199217_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2601,7 +2650,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				// SRC_IN filter set last is the one that applies.
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int secondaryContentAlphaColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int secondaryContentAlphaColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					indicator.setColorFilter(secondaryContentAlphaColor);
 					indicator.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2724,10 +2773,10 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	//region Playlist synchronization
 	private boolean isCachedFilePresent(String fileName)
 	{
-		// False without a cache service, or for a null or empty name; otherwise the file on disk
-		// is checked.
+		// False without a cache service, or for a null or empty name; otherwise the file at that
+		// path is checked (a cache entry's fileName is the full path).
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(cacheService.getFilePath(fileName)).exists();
+			new File(fileName).exists();
 	}
 
 	// Carry the service's current track and state over to the updated playlist
@@ -2742,7 +2791,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			Playlist target = audioService.getPlaylist();
 			if (target != null)
 			{
-				Playlist.prepareUpdate();
+				Playlist.resetComparison();
 				if (!target.matches(playlist))
 				{
 					if (!target.isSameAs(updatedPlaylist))
@@ -2752,7 +2801,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					// service is playing. If not, the track is looked up in the updated list,
 					// first as the same item and then by URI. -1 means it was not found.
 					int targetIndex = target.getCurrentIndex();
-					if (targetIndex == -1 || !AudioItem.areSame(target.getItem(targetIndex),
+					if (targetIndex == -1 || !AudioItem.areEqual(target.getItem(targetIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem track = audioService.getCurrentItem();
@@ -2772,7 +2821,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					if (updatedPlaylist.isValidIndex(targetIndex))
 						updatedPlaylist.setCurrentIndex(targetIndex);
 				}
-				updatedPlaylist.playerState = audioService.getState();
+				updatedPlaylist.state = audioService.getState();
 			}
 			// Also reached when the service had no playlist at all, so the updated one is handed
 			// over as it is.
@@ -2790,7 +2839,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		{
 			// The reference held by the binder can be empty, so audioService may still be null
 			// after this line; every later step checks it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isServicePlayingPlaylist())
@@ -2810,7 +2859,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					// service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
@@ -2818,7 +2867,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					// both sides share one instance from here on.
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -2857,7 +2906,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		{
 			// Points the cache service at the shared cache file and merges this playlist's own
 			// file into it.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Audio199217_cache.dat");
@@ -3018,7 +3067,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				// loaded copy carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist updatedPlaylist = Audio199217_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio199217_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null)
 				{
 					playlist = updatedPlaylist;
@@ -3059,7 +3108,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist updatedPlaylist = Audio199217_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio199217_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null)
 				{
 					playlist = updatedPlaylist;
@@ -3133,8 +3182,8 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			Playlist tempPlaylist = owner.playlist;
 			if (tempPlaylist != null && owner.cacheService != null)
 			{
-				final boolean filesAllowed = NetworkChecker.isStorageAvailable();
-				final boolean queuedAllowed = NetworkChecker.isDownloadAllowed();
+				final boolean filesAllowed = NetworkChecker.isConnected();
+				final boolean queuedAllowed = NetworkChecker.isConnected();
 				if (owner.audioService != null)
 				{
 					final boolean isPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -3153,9 +3202,9 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 						}
 						final String uri = item.uri;
 						boolean trackIsCurrent = item.isSameAs(currentTrack);
-						if (owner.cacheService.hasItem(uri))
+						if (owner.cacheService.hasEntry(uri))
 						{
-							final CacheItem cacheItem = owner.cacheService.getItem(uri);
+							final CacheItem cacheItem = owner.cacheService.getEntry(uri);
 							// A cached flag stays only while storage is available and the file
 							// still exists.
 							if (cacheItem.cached)
@@ -3163,7 +3212,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 								// Clear the flag if the cached file is gone
 								if (!(filesAllowed && owner.isCachedFilePresent(cacheItem.fileName)))
 								{
-									owner.cacheService.setCached(uri, false);
+									owner.cacheService.setEntryFlag(uri, false);
 									changed = true;
 								}
 							}
@@ -3172,9 +3221,9 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 								// A DOWNLOADED entry without the cached flag is settled: it is
 								// marked cached if the file is there, otherwise reset to NONE.
 								if (filesAllowed && owner.isCachedFilePresent(cacheItem.fileName))
-									owner.cacheService.setCached(uri, true);
+									owner.cacheService.setEntryFlag(uri, true);
 								else
-									owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									owner.cacheService.setEntryState(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 
@@ -3184,9 +3233,9 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 							// for downloadable items that are not live streams.
 							if (queuedAllowed && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.source.isLiveStream())
+								if (item.isCacheable() && !item.source.isLiveStream())
 								{
-									owner.cacheService.download(item.uri);
+									owner.cacheService.downloadFile(item.uri);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3197,7 +3246,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 								{
 									// A stale PLAYING or STREAMING mark is replaced by STOPPED on
 									// every track except the service's current one.
-									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setEntryState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3210,15 +3259,15 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioService.isPlaying())
 							{
 								if (owner.audioService.isStreaming())
-									owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									owner.cacheService.setEntryState(uri, CacheItem.CacheState.STREAMING);
 								else
-									owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setEntryState(uri, CacheItem.CacheState.PLAYING);
 							}
 							else
 							{
 								if (!owner.audioService.isPaused())
 									continue;
-								owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setEntryState(uri, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -3237,23 +3286,23 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						final String uri = item.uri;
-						if (owner.cacheService.hasItem(uri))
+						if (owner.cacheService.hasEntry(uri))
 						{
-							final CacheItem cacheItem = owner.cacheService.getItem(uri);
+							final CacheItem cacheItem = owner.cacheService.getEntry(uri);
 							if (cacheItem.cached)
 							{
 								if (filesAllowed && owner.isCachedFilePresent(cacheItem.fileName))
 									continue;
-								owner.cacheService.setCached(uri, false);
+								owner.cacheService.setEntryFlag(uri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (filesAllowed && owner.isCachedFilePresent(cacheItem.fileName))
-									owner.cacheService.setCached(uri, true);
+									owner.cacheService.setEntryFlag(uri, true);
 								else
-									owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									owner.cacheService.setEntryState(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
