@@ -33,4 +33,16 @@ public class AppConfig {
 	public static int getNavigationId(Context context) {
 		return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(context.getClass().getName());
 	}
+
+
+	/** Which of the app's names the screens name it by; this build has one, app_name. */
+	public static int getDefaultNameIndex(Context context) {
+		return 0;
+	}
+
+
+	/** The app's name at that index, as a "listening to" text names it when no track is known. */
+	public static String getName(Context context, int index) {
+		return context.getString(R.string.app_name);
+	}
 }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1300,7 +1302,7 @@ public class Audio126623 extends AndromoActivity
                     AudioItem cacheItem = playlist.getItem(itemIndex);
                     if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(cacheItem.uri);
+                            cacheService.downloadFile(cacheItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.elmemex.laguvirgounbukti.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1367,12 +1369,12 @@ public class Audio126623 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setEntrySize(playlist.getItemUri(itemIndex), 0);
                         }
                         contentRemoved = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getItemUri(itemIndex), 0);
+                        cacheService.setEntrySize(playlist.getItemUri(itemIndex), 0);
                         contentRemoved = true;
                     }
                     if (contentRemoved) {
@@ -1469,7 +1471,7 @@ public class Audio126623 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     @Override
@@ -1550,7 +1552,7 @@ public class Audio126623 extends AndromoActivity
      * Called when a lookup ends. It clears the task state at once, then builds the dialog text on
      * the handler's thread, the thread that constructed the activity.
      */
-    private void startTrackInfoLoad(final AudioItem item, final AudioResult otherInfo) {
+    void startTrackInfoLoad(final AudioItem item, final AudioResult otherInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1604,6 +1606,34 @@ public class Audio126623 extends AndromoActivity
     }
 
     /**
+     * A lookup has ended: its task and item are dropped, as startTrackInfoLoad does, so a later
+     * save no longer reopens it.
+     */
+    void releaseLoader() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A file's info has no stream status: the shoutcast section of a track info view already made
+     * is hidden.
+     */
+    void removeIcyInfo() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.shoutcast_heading).setVisibility(View.GONE);
+            trackInfoView.findViewById(R.id.shoutcast_line).setVisibility(View.GONE);
+            trackInfoView.findViewById(R.id.shoutcast_text).setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The new track info opens at its top, as startTrackInfoLoad sets it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Dialog 2 shows track info and dialog 3 shows progress while it loads. Closing or cancelling
      * dialog 2 ends the showing state that onSaveInstanceState stores.
      */
@@ -1613,17 +1643,17 @@ public class Audio126623 extends AndromoActivity
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3: {
                 dialog = new ProgressDialog(this);
@@ -2126,7 +2156,7 @@ public class Audio126623 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -2136,7 +2166,7 @@ public class Audio126623 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2367,10 +2397,10 @@ public class Audio126623 extends AndromoActivity
 
     /**
      * A file counts as cached only with a bound cache service, a non-empty name, and the file
-     * present at the service's path.
+     * present at that path (a cache entry's fileName is the full path).
      */
     private boolean isCachedFile(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     // Moves the loaded playlist onto the service, keeping the service's current track when it plays the same list.
@@ -2550,8 +2580,8 @@ public class Audio126623 extends AndromoActivity
             }
             // Both network checks are read once, so the whole pass uses one consistent view of
             // connectivity.
-            boolean hasConnectivity = NetworkChecker.isAvailable();
-            boolean connectionReady = NetworkChecker.canDownload();
+            boolean hasConnectivity = NetworkChecker.isConnected();
+            boolean connectionReady = NetworkChecker.isConnected();
             int trackCount;
             if (activity.audioService != null) {
                 // When the service plays a different playlist, the empty item stands in for the
@@ -2608,7 +2638,7 @@ public class Audio126623 extends AndromoActivity
                             // track is cacheable and not a live stream.
                             if (connectionReady && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (track.isCacheable() && !track.source.isLiveStream()) {
-                                    activity.cacheService.download(track.uri);
+                                    activity.cacheService.downloadFile(track.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
