@@ -1425,7 +1425,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				{
 					// Acts only when the service is on this playlist and the position is its
 					// current track; other rows are ignored.
-					boolean sameQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean sameQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (sameQueue)
 					{
 						audioService.startPosition = 0;
@@ -1440,7 +1440,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop if this is the current track
 				if (audioService != null && playlist != null)
 				{
-					boolean sameQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean sameQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (sameQueue)
 					{
 						audioService.startPosition = 0;
@@ -1458,7 +1458,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null)
 				{
-					boolean sameQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean sameQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (sameQueue)
 					{
 						audioService.startPosition = 0;
