@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +67,7 @@ public class Audio373934
 
     /**
      * Group ids tell context-menu actions apart, while the item id of each entry carries the row
-     * position (see onItemContextMenu). RINGTONE, NOTIFICATION and ALARM also serve as the
+     * position (see onCreateContextMenu). RINGTONE, NOTIFICATION and ALARM also serve as the
      * permission request codes that onRequestPermissionsResult switches on.
      */
     private static final int MENU_GROUP_RINGTONE = 1;
@@ -187,7 +190,7 @@ public class Audio373934
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
                     AudioService.PlaybackState playbackState =
-                            audioService.getPlaybackState();
+                            audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -207,12 +210,12 @@ public class Audio373934
                             servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                     } else {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             // The adapter is pointed at the adopted instance so the list
                             // highlights follow the service.
@@ -257,8 +260,8 @@ public class Audio373934
             cacheConnected = true;
 
             // The cache and item file names are set again on every connect.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setItemsFile("Audio373934_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio373934_cache.dat");
         }
 
         @Override
@@ -362,7 +365,7 @@ public class Audio373934
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentTheme == -1) {
-            accentTheme = AppConfig.getAccentTheme(this);
+            accentTheme = AppConfig.getDefaultNameIndex(this);
         }
 
         // isReturning is true when the track-info dialog was showing or a track-info load was
@@ -432,18 +435,18 @@ public class Audio373934
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same folder as in expandPlaylist. Asset lookups for track info and sounds are
                 // resolved against it.
-                builder.folder = "Audio373934/playlist_585032_450419_373934";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.sourcePath = "Audio373934/playlist_585032_450419_373934";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio373934_track_files,
                         R.array.Audio373934_track_titles,
                         R.array.Audio373934_track_descriptions,
                         R.array.Audio373934_track_types);
-                trackBuilder.advanceType = Playlist.AdvanceType.AUTOMATIC;
+                trackBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
                 // Both builders use the class name as playlist id, so a list built here and one
                 // built by expansion carry the same id.
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -466,7 +469,7 @@ public class Audio373934
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
@@ -489,12 +492,12 @@ public class Audio373934
         // Update themeColor.
         if (toolbarColor == -1) {
             toolbarThemeResId =
-                    ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // With no toolbar_theme attribute (0), themeColor keeps its previous value, which is
             // 0xdfffffff at first.
             if (toolbarThemeResId != 0) {
-                themeColor = ThemeUtils.getControlColor(
-                        ThemeUtils.wrapTheme(this, toolbarThemeResId));
+                themeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             themeColor = toolbarColor;
@@ -502,11 +505,11 @@ public class Audio373934
 
         // inactiveColor falls back to themeColor when the theme supplies none.
         inactiveColor = themeColor;
-        toolbarThemeResId = ThemeUtils.getAttrResId(this,
+        toolbarThemeResId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.wrapTheme(this, toolbarThemeResId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     themeColor);
         }
 
@@ -723,7 +726,7 @@ public class Audio373934
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -851,11 +854,11 @@ public class Audio373934
                 Audio373934_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio373934/playlist_585032_450419_373934";
-        builder.advanceType = Playlist.AdvanceType.AUTOMATIC;
+        builder.sourcePath = "Audio373934/playlist_585032_450419_373934";
+        builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The cached list is set before startService so the manager finds it when the intent is
         // handled.
         Audio373934_PlaylistManager.setCachedPlaylist(builder.build());
@@ -917,7 +920,7 @@ public class Audio373934
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean same = playlist.isSamePlaylist(servicePlaylist);
+                    boolean same = playlist.isSameAs(servicePlaylist);
                     boolean stopped = audioService.isStopped();
                     boolean paused = audioService.isPaused();
                     // Parsed as stopped || (paused && !same). Auto-play starts only when the
@@ -932,7 +935,7 @@ public class Audio373934
                 } else {
                     if (autoPlayPending) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean same = playlist.isSamePlaylist(servicePlaylist);
+                        boolean same = playlist.isSameAs(servicePlaylist);
                         boolean stopped = audioService.isStopped();
                         boolean paused = audioService.isPaused();
                         if (stopped ||
@@ -985,7 +988,7 @@ public class Audio373934
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 Intent serviceIntent = new Intent(
                         audioService.getPlayAction(), null,
@@ -1180,7 +1183,7 @@ public class Audio373934
                 edit.putInt("listIndex", firstItemPosition);
 
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.playbackState.name());
+                    edit.putString("playerState", playlist.state.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1343,19 +1346,19 @@ public class Audio373934
                 // The service's now-playing text is used only if it is not the no-track
                 // placeholder, and remote items append their URL. This path is taken whenever the
                 // service has a track, even from another playlist.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasWebUri()) {
                         boolean hasContent = shareText.length() > 0;
                         if (hasContent) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -1364,7 +1367,7 @@ public class Audio373934
                 // The fallback text names the accent theme through the listening_to string.
                 if (shareText.length() == 0) {
                     final String accentThemeName =
-                            AppConfig.getAccentThemeName(this,
+                            AppConfig.getName(this,
                                     accentTheme);
                     shareText = getString(R.string.listening_to,
                             accentThemeName);
@@ -1403,7 +1406,7 @@ public class Audio373934
     }
 
     /**
-     * True when the service holds a playlist that isSamePlaylist treats as this one. It says
+     * True when the service holds a playlist that isSameAs treats as this one. It says
      * nothing about whether audio is playing.
      */
     private boolean isPlayingPlaylist() {
@@ -1412,7 +1415,7 @@ public class Audio373934
                 playlist == null) {
             isPlaying = false;
         } else {
-            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -1424,7 +1427,7 @@ public class Audio373934
      * @param layoutPosition The position of the item in the list adapter.
      */
     @Override
-    public final void onItemContextMenu(
+    public final void onCreateContextMenu(
             ContextMenu menu, int layoutPosition) {
         // Nothing is added for an invalid position. The item id of each entry is the row position,
         // which onContextItemSelected reads back.
@@ -1469,7 +1472,7 @@ public class Audio373934
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position; -1 marks entries not added by onItemContextMenu.
+        // The item id is the row position; -1 marks entries not added by onCreateContextMenu.
         final int itemPosition = item.getItemId();
         if (itemPosition == -1) {
             return super.onContextItemSelected(item);
@@ -1548,7 +1551,7 @@ public class Audio373934
                             // Falls back when buildShareText returns an empty string.
                             if (text.length() == 0) {
                                 final String accentThemeName =
-                                        AppConfig.getAccentThemeName(this,
+                                        AppConfig.getName(this,
                                                 accentTheme);
                                 shareText = getString(R.string.listening_to,
                                         accentThemeName);
@@ -1583,12 +1586,12 @@ public class Audio373934
                             itemPosition);
                     // Only downloadable, non-live items are downloaded; anything else falls
                     // through without a message.
-                    if (item2 != null && item2.isDownloadable() &&
+                    if (item2 != null && item2.isCacheable() &&
                             !item2.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code so it does not match an
                         // earlier one for the same service and action. With flags 0, a match would
                         // be returned with its earlier extras instead of the ones set here.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
                         // The play intent carries the track index, playlist id, manager prefix,
@@ -1609,7 +1612,7 @@ public class Audio373934
                         }
                         playIntent.putExtra(
                                 "com.elmemex.laguvirgounbukti.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio373934_PlaylistManager.getPrefix());
+                                Audio373934_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(
                                     "com.elmemex.laguvirgounbukti.extra.TITLE", title);
@@ -1620,7 +1623,7 @@ public class Audio373934
                         // above.
                         playIntent.putExtra(
                                 "com.elmemex.laguvirgounbukti.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(
                                 this, requestCode, playIntent, 0);
@@ -1629,7 +1632,7 @@ public class Audio373934
                             // same request goes out as a DOWNLOAD start intent with the autoplay
                             // PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.url, false, true,
+                                cacheService.enqueueDownload(item2.uri, false, true,
                                         pendingPlayIntent);
                             } else {
                                 Intent serviceIntent = new Intent(
@@ -1638,7 +1641,7 @@ public class Audio373934
                                         AudioCacheService.class);
                                 serviceIntent.putExtra(
                                         "com.elmemex.laguvirgounbukti.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 serviceIntent.putExtra(
                                         "com.elmemex.laguvirgounbukti.extra.AUTOPLAY",
                                         true);
@@ -1663,17 +1666,17 @@ public class Audio373934
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(
                             itemPosition);
-                    if (item2 != null && item2.isDownloadable() &&
+                    if (item2 != null && item2.isCacheable() &&
                             !item2.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.url);
+                            cacheService.downloadFile(item2.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.elmemex.laguvirgounbukti.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra(
-                                    "com.elmemex.laguvirgounbukti.extra.FROM_URI", item2.url);
+                                    "com.elmemex.laguvirgounbukti.extra.FROM_URI", item2.uri);
                             serviceIntent.putExtra(
                                     "com.elmemex.laguvirgounbukti.extra.AUTOPLAY", false);
                             startService(serviceIntent);
@@ -1688,7 +1691,7 @@ public class Audio373934
                     AudioItem item2 = playlist.getItem(
                             itemPosition);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1716,7 +1719,7 @@ public class Audio373934
                             playlist.isCurrentIndex(itemPosition);
                     if (samePlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(), null,
@@ -1733,7 +1736,7 @@ public class Audio373934
                             playlist.isCurrentIndex(itemPosition);
                     if (samePlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(), null,
@@ -1751,18 +1754,18 @@ public class Audio373934
                             playlist.isCurrentIndex(itemPosition);
                     if (samePlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         // Rewinds the track being played as well as resetting its stored progress.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(
-                                    playlist.getUri(itemPosition),
+                            cacheService.setEntrySize(
+                                    playlist.getItemUri(itemPosition),
                                     0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(
-                                playlist.getUri(itemPosition),
+                        cacheService.setEntrySize(
+                                playlist.getItemUri(itemPosition),
                                 0);
                         changed = true;
                     }
@@ -1787,14 +1790,14 @@ public class Audio373934
                         if (cacheService != null) {
                             // A bound cache service is called directly; otherwise a DELETE start
                             // intent carries the URL.
-                            cacheService.delete(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.elmemex.laguvirgounbukti.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra(
-                                    "com.elmemex.laguvirgounbukti.extra.FROM_URI", item2.url);
+                                    "com.elmemex.laguvirgounbukti.extra.FROM_URI", item2.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1818,7 +1821,7 @@ public class Audio373934
         pendingRequestCode = requestCode;
         pendingItemIndex = itemPosition;
         // Check if we have write permission
-        int writePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int writePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1895,12 +1898,12 @@ public class Audio373934
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2006,7 +2009,7 @@ public class Audio373934
      * discards the loading dialog so its next showDialog builds it afresh, and the scroll offset
      * is reset for the new content.
      */
-    private void loadTrackInfo(AudioItem item, final AudioResult result) {
+    void loadTrackInfo(AudioItem item, final AudioResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2023,7 +2026,7 @@ public class Audio373934
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isUrlChanged(itemFinal.url);
+                    isUrlChanged(itemFinal.uri);
                 }
             });
         }
@@ -2038,9 +2041,9 @@ public class Audio373934
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title reads item title, blank line, song title. For
             // example, "Radio" and "Song" with separator "\n" give "Radio\n\nSong".
-            if (result.getSongTitle().length() > 0) {
+            if (result.getCurrentSong().length() > 0) {
                 trackTitle = item.title + lineSeparator + lineSeparator +
-                        result.getSongTitle();
+                        result.getCurrentSong();
             } else {
                 trackTitle = item.title;
             }
@@ -2074,6 +2077,34 @@ public class Audio373934
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /**
+     * A lookup has ended: its task and item are dropped, as loadTrackInfo does, so a later save no
+     * longer reopens it.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The new track info opens at its top, as loadTrackInfo sets it.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A file's info has no stream status: the shoutcast section of a track info view already made
+     * is hidden.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.shoutcast_heading).setVisibility(View.GONE);
+            trackInfoView.findViewById(R.id.shoutcast_line).setVisibility(View.GONE);
+            trackInfoView.findViewById(R.id.shoutcast_text).setVisibility(View.GONE);
+        }
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
@@ -2087,10 +2118,10 @@ public class Audio373934
                         R.layout.audio_track_info, null);
 
                 final int dialogTitleResId = R.string.track_info_dialog_title;
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(dialogTitleResId)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(dialogTitleResId)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clears showingTrackInfo so a later restart does not treat the
@@ -2098,13 +2129,13 @@ public class Audio373934
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -2341,22 +2372,22 @@ public class Audio373934
             case DIALOG_LOAD_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 // pendingItem is null when the loading dialog comes back without a saved item;
-                // TrackInfoMissingRunnable is posted instead of starting a fetch.
+                // TrackInfoErrorRunnableAlt is posted instead of starting a fetch.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new TrackInfoMissingRunnable(this));
+                        handler.post(new TrackInfoErrorRunnableAlt(this));
                     }
                 } else if (item.source.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the HTML fetch and is shown
                     // with an empty result, that is, with its title only.
-                    if (isUrlChanged(item.url)) {
+                    if (isUrlChanged(item.uri)) {
                         pendingItem = item;
                         TrackResultListenerAlt callback
                                 = new TrackResultListenerAlt(this, item);
                         HtmlMetadataTask task = new HtmlMetadataTask(callback);
                         infoTask = task;
                         task.execute(
-                                new String[]{item.url}
+                                new String[]{item.uri}
                         );
                     } else {
                         AudioResult result = AudioResult.empty();
@@ -2375,9 +2406,9 @@ public class Audio373934
                             // Asset names are relative to the playlist folder: "track.mp3" in
                             // folder "F" opens "F/track.mp3". With no folder the name is used as
                             // is.
-                            String fileName = item.url;
+                            String fileName = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             boolean hasFolder = !(folder == null || "".equals(folder));
                             if (hasFolder) {
                                 fileName = folder + "/" + fileName;
@@ -2403,7 +2434,7 @@ public class Audio373934
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(
-                                new String[]{item.url}
+                                new String[]{item.uri}
                         );
                     }
                 }
@@ -2509,7 +2540,7 @@ public class Audio373934
                                 "com.elmemex.laguvirgounbukti.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra(
                                 "com.elmemex.laguvirgounbukti.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.audioFolder);
                         intent.putExtra(
                                 "com.elmemex.laguvirgounbukti.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -2592,19 +2623,19 @@ public class Audio373934
 
                     shareText += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasWebUri()) {
                     boolean hasContent = shareText.length() > 0;
                     if (hasContent) {
                         shareText += " ";
                     }
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 boolean hasContent = url != null &&
                         url.length() > 0;
                 if (hasContent) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -2659,7 +2690,7 @@ public class Audio373934
                             audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2676,7 +2707,7 @@ public class Audio373934
                             audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2725,7 +2756,7 @@ public class Audio373934
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2734,7 +2765,7 @@ public class Audio373934
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Also drops a spinner request that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -2750,7 +2781,7 @@ public class Audio373934
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                boolean active = audioService.hasTrack();
+                boolean active = audioService.hasCurrentTrack();
                 if (active) {
                     // The seek bar's range equals the service's duration, so progress and seekTo
                     // share its units.
@@ -2890,25 +2921,25 @@ public class Audio373934
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.resetComparison();
                 // With the same content, the list is handed over with its own current index.
-                // Otherwise it is handed over only if isSamePlaylist matches, and a different
+                // Otherwise it is handed over only if isSameAs matches, and a different
                 // playlist in the service returns without touching it.
-                if (!servicePlaylist.isSameContent(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when its item is the one the service is
                     // actually on. Otherwise the current item is searched in the new list, first
                     // as an item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(
+                    if (index == -1 || !AudioItem.areEqual(
                             servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2919,7 +2950,7 @@ public class Audio373934
                     }
                 }
                 // The playback state is copied from the service whenever it had a playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2944,7 +2975,7 @@ public class Audio373934
                 boolean isPlayingPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2973,7 +3004,7 @@ public class Audio373934
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2991,7 +3022,7 @@ public class Audio373934
                 boolean isPlayingPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3127,7 +3158,7 @@ public class Audio373934
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColorAttr(this,
+                            ThemeUtils.getAttrColor(this,
                                     R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor,
                             PorterDuff.Mode.SRC_IN);
@@ -3213,12 +3244,12 @@ public class Audio373934
     }
 
     /**
-     * True only with a bound cache service and a non-empty name whose file exists at the service's
-     * path.
+     * True only with a bound cache service and a non-empty name whose file exists at that path (a
+     * cache entry's fileName is the full path).
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     // Toggles the current time view to make it blink.
@@ -3370,7 +3401,7 @@ public class Audio373934
                 } else {
                     if (audioService != null) {
                         AudioService.PlaybackState playbackState =
-                                audioService.getPlaybackState();
+                                audioService.getState();
                         if (playbackState ==
                                 AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
@@ -3409,11 +3440,11 @@ public class Audio373934
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiConnect = NetworkChecker.isWifiConnected();
-                boolean cellularConnect = NetworkChecker.isMobileConnected();
+                boolean wifiConnect = NetworkChecker.isConnected();
+                boolean cellularConnect = NetworkChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean started =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentlyPlayingItem = started
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3425,43 +3456,43 @@ public class Audio373934
                         AudioItem currentItem =
                                 activity.playlist.getItem(i);
                         if (currentItem != null) {
-                            String url = currentItem.url;
+                            String url = currentItem.uri;
                             boolean sameAsAudioService =
                                     currentItem.isSameAs(currentlyPlayingItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getItem(url);
+                                        activity.cacheService.getEntry(url);
                                 // A pinned entry is unpinned unless the device is on Wi-Fi and its
                                 // file is present.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(wifiConnect &&
                                             activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setEntryFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiConnect &&
                                             activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setEntryFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setEntryState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are downloaded when a cellular connection is
                                 // present, if they are downloadable and not live.
                                 if (cellularConnect &&
-                                        cacheState == CacheItem.State.QUEUED) {
-                                    if (currentItem.isDownloadable() &&
+                                        cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (currentItem.isCacheable() &&
                                             !currentItem.source.isLiveStream()) {
-                                        activity.cacheService.download(currentItem.url);
+                                        activity.cacheService.downloadFile(currentItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!started || !sameAsAudioService)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setEntryState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3470,16 +3501,16 @@ public class Audio373934
                             if (started && sameAsAudioService) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url,
-                                                CacheItem.State.STREAMING);
+                                        activity.cacheService.setEntryState(url,
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url,
-                                                CacheItem.State.PLAYING);
+                                        activity.cacheService.setEntryState(url,
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url,
-                                            CacheItem.State.PAUSED);
+                                    activity.cacheService.setEntryState(url,
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3492,22 +3523,22 @@ public class Audio373934
                         AudioItem currentItem =
                                 activity.playlist.getItem(i);
                         if (currentItem != null) {
-                            String url = currentItem.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = currentItem.uri;
+                            if (activity.cacheService.hasEntry(url)) {
                                 CacheItem itemState =
-                                        activity.cacheService.getItem(url);
-                                if (itemState.pinned) {
+                                        activity.cacheService.getEntry(url);
+                                if (itemState.cached) {
                                     if (!(wifiConnect &&
                                             activity.isCachedFileAvailable(itemState.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setEntryFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (itemState.state == CacheItem.State.DOWNLOADED) {
+                                } else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiConnect &&
                                             activity.isCachedFileAvailable(itemState.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setEntryFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setEntryState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -25,7 +25,7 @@ final class TrackFallbackRunnableAlt implements Runnable {
 		owner.trackShoutcast = "";														
 		owner.trackDescription = item.description;
 		owner.updateTrackInfoViews();
-		owner.showingTrackDetails = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);							
 	}
 };

@@ -30,7 +30,7 @@ final class TrackInfoCallbackAlt implements MetadataListener {
 		owner.trackDescription = item.description;
 		owner.updateTrackInfoViews();
 		// Flag and preparation both come before showDialog.
-		owner.showingTrackDetails = true;
+		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
