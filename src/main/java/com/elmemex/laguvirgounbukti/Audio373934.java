@@ -2079,11 +2079,12 @@ public class Audio373934
 
     /**
      * A lookup has ended: its task and item are dropped, as loadTrackInfo does, so a later save no
-     * longer reopens it.
+     * longer reopens it, and no field from a previous track survives.
      */
     void clearTrackInfo() {
         infoTask = null;
         pendingItem = null;
+        trackTitle = trackArtist = trackAlbum = trackYear = trackShoutcast = trackDescription = null;
     }
 
     /**
@@ -2094,14 +2095,33 @@ public class Audio373934
     }
 
     /**
-     * A file's info has no stream status: the shoutcast section of a track info view already made
-     * is hidden.
+     * Pushes the fields to the info view, once dialog 2 has made it, with the rule of
+     * onPrepareDialog: each section shows only when its text is not empty.
      */
     void updateTrackInfoViews() {
-        if (trackInfoView != null) {
-            trackInfoView.findViewById(R.id.shoutcast_heading).setVisibility(View.GONE);
-            trackInfoView.findViewById(R.id.shoutcast_line).setVisibility(View.GONE);
-            trackInfoView.findViewById(R.id.shoutcast_text).setVisibility(View.GONE);
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
+        }
+        String[] texts = {trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription};
+        int[][] ids = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text}, {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+        for (int i = 0; i < texts.length; i++) {
+            boolean shown = texts[i] != null && texts[i].length() > 0;
+            for (int id : ids[i]) {
+                View view = trackInfoView.findViewById(id);
+                if (view != null) {
+                    view.setVisibility(shown ? View.VISIBLE : View.GONE);
+                }
+            }
+            TextView text = (TextView) trackInfoView.findViewById(ids[i][2]);
+            if (text != null && shown) {
+                text.setText(texts[i]);
+            }
         }
     }
 
