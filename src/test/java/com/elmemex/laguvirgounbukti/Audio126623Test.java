@@ -12,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,9 +22,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -37,29 +33,20 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.elmemex.laguvirgounbukti.databinding.DashboardItemBinding;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -68,38 +55,10 @@ import java.util.function.BooleanSupplier;
  * and every service the screen starts is handed to its service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio126623Test {
+public class Audio126623Test extends AudioScreenHost {
 
-    private static final int DURATION = 5000;
-
-    private Application app;
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
     private Audio126623 screen;
     private RecyclerView list;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        app = RuntimeEnvironment.getApplication();
-        // One LocalBroadcastManager per test: screens left started stay out of other tests.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Intent start = new Intent("com.elmemex.laguvirgounbukti.audio.action.START", null, app, AudioService.class);
-        serviceController = Robolectric.buildService(AudioService.class, start).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), service.onBind(start));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        serviceController.destroy();
-        DataSource.reset();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-        tearDown.setAccessible(true);
-        tearDown.invoke(null);
-    }
 
     private void open(Intent intent) {
         screen = Robolectric.buildActivity(Audio126623.class, intent).setup().get();
@@ -110,14 +69,6 @@ public class Audio126623Test {
 
     private void open() {
         open(new Intent(app, Audio126623.class));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void pass(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The host's part of startService: AudioService intents go to the bound service. */

@@ -8,21 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.elmemex.laguvirgounbukti.databinding.DashboardItemBinding;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -33,18 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -59,7 +50,7 @@ import java.util.function.BooleanSupplier;
  * feed's placeholder address is reached through a proxy on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio199217Test {
+public class Audio199217Test extends AudioScreenHost {
 
     private static final String FOLDER = "Audio199217/playlist_585032_450419_199217";
     private static final String FILE = "Audio199217_playlist.json";
@@ -68,9 +59,6 @@ public class Audio199217Test {
             + "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1/2.mp3\" type=\"audio/mpeg\"/></item>"
             + "</channel></rss>";
 
-    private Application app;
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
     private Audio199217 screen;
     private RecyclerView list;
     private HttpServer server;
@@ -83,15 +71,6 @@ public class Audio199217Test {
 
     @Before
     public void setUp() throws IOException {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Intent start = new Intent("com.elmemex.laguvirgounbukti.audio.action.START", null, app, AudioService.class);
-        serviceController = Robolectric.buildService(AudioService.class, start).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), service.onBind(start));
-
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             statusAsked.incrementAndGet();
@@ -113,13 +92,7 @@ public class Audio199217Test {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
-        serviceController.destroy();
         Audio199217_PlaylistManager.setCurrentPlaylist(null);
-        DataSource.reset();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-        tearDown.setAccessible(true);
-        tearDown.invoke(null);
     }
 
     private static void send(HttpExchange exchange, int code, String body) throws IOException {
@@ -138,10 +111,6 @@ public class Audio199217Test {
                 new String[]{"A short D", "A short F sharp", "A song on the web", "A live stream"},
                 new String[]{"asset", "asset", "web", "stream"}).build();
         new Playlist.PlaylistLoader(saved).save(app, FILE);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for work on other threads (lookups, the manager's worker) to be done. */

@@ -10,40 +10,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.elmemex.laguvirgounbukti.databinding.DashboardItemBinding;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,32 +41,10 @@ import java.util.List;
  * and every AudioService intent the screen starts is handed to that service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio373934Test {
+public class Audio373934Test extends AudioScreenHost {
 
-    private Application app;
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
     private Audio373934 screen;
     private RecyclerView list;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        app = RuntimeEnvironment.getApplication();
-        Intent start = new Intent("com.elmemex.laguvirgounbukti.audio.action.START", null, app, AudioService.class);
-        serviceController = Robolectric.buildService(AudioService.class, start).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), service.onBind(start));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        serviceController.destroy();
-        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-        tearDown.setAccessible(true);
-        tearDown.invoke(null);
-    }
 
     private void open(Intent intent) {
         screen = Robolectric.buildActivity(Audio373934.class, intent).setup().get();
@@ -88,14 +55,6 @@ public class Audio373934Test {
 
     private void open() {
         open(new Intent(app, Audio373934.class));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void pass(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The host's part of startService: AudioService intents go to the bound service. */
