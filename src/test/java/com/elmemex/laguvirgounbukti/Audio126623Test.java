@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,23 +23,18 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.elmemex.laguvirgounbukti.databinding.DashboardItemBinding;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,114 +42,16 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * The first audio screen as the host runs it: AudioService is bound the way the host binds it,
  * and every service the screen starts is handed to its service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio126623Test extends AudioScreenHost {
+public class Audio126623Test extends AudioScreenHost<Audio126623> {
 
-    private Audio126623 screen;
-    private RecyclerView list;
-
-    private void open(Intent intent) {
-        screen = Robolectric.buildActivity(Audio126623.class, intent).setup().get();
-        idle();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
-        runServices();
-    }
-
-    private void open() {
-        open(new Intent(app, Audio126623.class));
-    }
-
-    /** The host's part of startService: AudioService intents go to the bound service. */
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                serviceController.withIntent(intent).startCommand(0, 1);
-            }
-            idle();
-        }
-    }
-
-    private void tap(int id) {
-        screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        pass(20); // a frame: the list lays out its changed rows
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) list.getAdapter()).getItem(position);
-    }
-
-    /** Long-presses the row and returns its context menu (a dialog of the menu's titles). */
-    private AlertDialog contextMenu(int position) {
-        assertTrue(row(position).performLongClick());
-        idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static java.util.List<String> titles(AlertDialog menu) {
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++) {
-            titles.add(shadowOf(menu).getAdapter().getItem(i).toString());
-        }
-        return titles;
-    }
-
-    /** Chooses the titled item of the row's context menu, before the main looper runs again. */
-    private void chooseNow(int position, String title) {
-        AlertDialog menu = contextMenu(position);
-        int index = titles(menu).indexOf(title);
-        assertTrue(title + " in " + titles(menu), index >= 0);
-        shadowOf(menu).clickOnItem(index);
-    }
-
-    private void choose(int position, String title) {
-        chooseNow(position, title);
-        idle();
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** Waits for work on other threads (lookups, IntentService) to be done. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private android.support.v7.app.AlertDialog awaitTrackInfo() throws InterruptedException {
-        until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    public Audio126623Test() {
+        super(Audio126623.class);
     }
 
     private String string(int id) {
@@ -163,14 +59,8 @@ public class Audio126623Test extends AudioScreenHost {
     }
 
     @Test
-    public void fromTheDashboardItListsItsTracksUnderAnIdleBarAndUpGoesBack() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launch).setup().get();
-        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.dashboard_grid);
-        ((DashboardItemBinding) ((BindingViewHolder) grid.findViewHolderForAdapterPosition(0)).binding).itemRoot.performClick();
-        Intent opened = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(Audio126623.class.getName(), opened.getComponent().getClassName());
-        open(opened);
+    public void fromTheDashboardItListsItsTracksUnderAnIdleBarAndUpGoesBack() throws Exception {
+        openFromDashboard(0);
 
         ActionBar bar = screen.getSupportActionBar();
         assertEquals("Playlist 1", bar.getTitle().toString());
@@ -199,7 +89,7 @@ public class Audio126623Test extends AudioScreenHost {
     }
 
     @Test
-    public void aTappedRowPlaysThroughTheServiceAndTheBarFollowsPauseSeekNextPreviousAndStop() {
+    public void aTappedRowPlaysThroughTheServiceAndTheBarFollowsPauseSeekNextPreviousAndStop() throws Exception {
         open();
         row(1).performClick();
         runServices();
@@ -258,7 +148,7 @@ public class Audio126623Test extends AudioScreenHost {
     }
 
     @Test
-    public void shuffleAndRepeatCycleWithIconsAndToastsAndAreKept() {
+    public void shuffleAndRepeatCycleWithIconsAndToastsAndAreKept() throws Exception {
         open();
         row(0).performClick();
         runServices();
@@ -300,7 +190,7 @@ public class Audio126623Test extends AudioScreenHost {
     }
 
     @Test
-    public void shareTextsNameTheAppThePlayingTrackOrTheRowsTrackWithItsDetails() {
+    public void shareTextsNameTheAppThePlayingTrackOrTheRowsTrackWithItsDetails() throws Exception {
         open();
         assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
         assertEquals("Listening to " + string(R.string.app_name), sharedText());
@@ -417,7 +307,7 @@ public class Audio126623Test extends AudioScreenHost {
     }
 
     @Test
-    public void aLiveStreamNoStorageAndNoPhoneAreRefusedWithAToast() {
+    public void aLiveStreamNoStorageAndNoPhoneAreRefusedWithAToast() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();

@@ -13,13 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elmemex.laguvirgounbukti.databinding.DashboardItemBinding;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The expandable audio screen as the host runs it: AudioService is bound the way the host binds
@@ -50,7 +46,11 @@ import java.util.function.BooleanSupplier;
  * feed's placeholder address is reached through a proxy on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio199217Test extends AudioScreenHost {
+public class Audio199217Test extends AudioScreenHost<Audio199217> {
+
+    public Audio199217Test() {
+        super(Audio199217.class);
+    }
 
     private static final String FOLDER = "Audio199217/playlist_585032_450419_199217";
     private static final String FILE = "Audio199217_playlist.json";
@@ -59,8 +59,6 @@ public class Audio199217Test extends AudioScreenHost {
             + "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1/2.mp3\" type=\"audio/mpeg\"/></item>"
             + "</channel></rss>";
 
-    private Audio199217 screen;
-    private RecyclerView list;
     private HttpServer server;
     private String base;
     private volatile int statusCode = 200;
@@ -113,54 +111,8 @@ public class Audio199217Test extends AudioScreenHost {
         new Playlist.PlaylistLoader(saved).save(app, FILE);
     }
 
-    /** Waits for work on other threads (lookups, the manager's worker) to be done. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** The host's part of startService: AudioService and the playlist manager run what is started. */
-    private void runServices() throws InterruptedException {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                serviceController.withIntent(intent).startCommand(0, 1);
-            } else if (name.equals(Audio199217_PlaylistManager.class.getName())) {
-                Audio199217_PlaylistManager manager = Robolectric.buildService(Audio199217_PlaylistManager.class,
-                        intent).create().startCommand(0, 1).get();
-                until(() -> shadowOf(manager).isStoppedBySelf());
-            }
-            idle();
-        }
-    }
-
-    private void open(Intent intent) throws InterruptedException {
-        screen = Robolectric.buildActivity(Audio199217.class, intent).setup().get();
-        idle();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
-        runServices();
-    }
-
-    private View row(int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private String rowTitle(int position) {
         return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) list.getAdapter()).getItem(position);
     }
 
     /** Chooses "Track info" in the row's context menu and waits for the info dialog. */
@@ -194,21 +146,10 @@ public class Audio199217Test extends AudioScreenHost {
         screen.removeDialog(2);
     }
 
-    private static String shown(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void fromTheDashboardItLoadsItsSavedPlaylistAndPlaysATrack() throws Exception {
         savePlaylistFile();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launch).setup().get();
-        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.dashboard_grid);
-        ((DashboardItemBinding) ((BindingViewHolder) grid.findViewHolderForAdapterPosition(1)).binding).itemRoot.performClick();
-        Intent opened = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(Audio199217.class.getName(), opened.getComponent().getClassName());
-        open(opened);
+        openFromDashboard(1);
 
         assertEquals("Playlist 2", screen.getSupportActionBar().getTitle().toString());
         assertEquals(4, list.getAdapter().getItemCount());

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,120 +17,30 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-
-import com.elmemex.laguvirgounbukti.databinding.DashboardItemBinding;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The third audio screen as the host runs it: AudioService is bound the way the host binds it,
  * and every AudioService intent the screen starts is handed to that service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio373934Test extends AudioScreenHost {
+public class Audio373934Test extends AudioScreenHost<Audio373934> {
 
-    private Audio373934 screen;
-    private RecyclerView list;
-
-    private void open(Intent intent) {
-        screen = Robolectric.buildActivity(Audio373934.class, intent).setup().get();
-        idle();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
-        runServices();
-    }
-
-    private void open() {
-        open(new Intent(app, Audio373934.class));
-    }
-
-    /** The host's part of startService: AudioService intents go to the bound service. */
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                serviceController.withIntent(intent).startCommand(0, 1);
-            }
-            idle();
-        }
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        pass(20); // a frame: the list lays out its changed rows
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) list.getAdapter()).getItem(position);
-    }
-
-    /** Chooses the titled item of the row's context menu (a dialog of the menu's titles). */
-    private void chooseNow(int position, String title) {
-        assertTrue(row(position).performLongClick());
-        idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++) {
-            titles.add(shadowOf(menu).getAdapter().getItem(i).toString());
-        }
-        assertTrue(title + " in " + titles, titles.contains(title));
-        shadowOf(menu).clickOnItem(titles.indexOf(title));
-    }
-
-    private void choose(int position, String title) {
-        chooseNow(position, title);
-        idle();
-    }
-
-    /** Waits for a track info lookup, which runs on AsyncTask's threads, to show its dialog. */
-    private android.support.v7.app.AlertDialog awaitTrackInfo() throws InterruptedException {
-        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+    public Audio373934Test() {
+        super(Audio373934.class);
     }
 
     @Test
     public void fromTheDashboardItListsItsTracksPlaysOneAndShowsItsTrackInfo() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launch).setup().get();
-        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.dashboard_grid);
-        ((DashboardItemBinding) ((BindingViewHolder) grid.findViewHolderForAdapterPosition(2)).binding).itemRoot.performClick();
-        Intent opened = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(Audio373934.class.getName(), opened.getComponent().getClassName());
-        open(opened);
+        openFromDashboard(2);
 
         assertEquals("Playlist 3", screen.getSupportActionBar().getTitle().toString());
         assertEquals(3, list.getAdapter().getItemCount());
@@ -194,7 +103,7 @@ public class Audio373934Test extends AudioScreenHost {
     }
 
     @Test
-    public void aNewScreenTakesOverThePausedPlaylistOfTheService() {
+    public void aNewScreenTakesOverThePausedPlaylistOfTheService() throws Exception {
         open();
         row(2).performClick();
         runServices();
@@ -219,7 +128,7 @@ public class Audio373934Test extends AudioScreenHost {
     }
 
     @Test
-    public void whileAnotherListPlaysTheBarIsIdleNextAndPreviousMoveTheRowAndShareNamesWhatPlays() {
+    public void whileAnotherListPlaysTheBarIsIdleNextAndPreviousMoveTheRowAndShareNamesWhatPlays() throws Exception {
         Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(app).fromResources(app,
                 R.array.Audio126623_track_files, R.array.Audio126623_track_titles,
                 R.array.Audio126623_track_descriptions, R.array.Audio126623_track_types);
