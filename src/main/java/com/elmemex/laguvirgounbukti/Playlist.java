@@ -230,13 +230,14 @@ public class Playlist {
     }
 
     /**
-     * The same playlist with the same tracks in the same rows.
+     * The same playlist with the same tracks in the same rows, on the same current track.
      */
     public boolean matches(Object other) {
         if (comparedPlaylist != this || comparedWith != other) {
             comparedResult = false;
             if (other instanceof Playlist && isSameAs((Playlist) other)
-                    && ((Playlist) other).items.size() == items.size()) {
+                    && ((Playlist) other).items.size() == items.size()
+                    && ((Playlist) other).currentIndex == currentIndex) {
                 comparedResult = true;
                 for (int i = 0; i < items.size(); i++) {
                     comparedResult &= AudioItem.areEqual(items.get(i), ((Playlist) other).items.get(i));

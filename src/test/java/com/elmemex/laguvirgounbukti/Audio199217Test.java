@@ -245,6 +245,24 @@ public class Audio199217Test extends AudioScreenHost<Audio199217> {
     }
 
     @Test
+    public void refreshingWhileATrackPlaysKeepsThatTrack() throws Exception {
+        openFromDashboard(1);
+        assertEquals(6, list.getAdapter().getItemCount());
+        row(1).performClick();
+        runServices();
+        assertEquals("High tone", text(R.id.track_title));
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        runServices();
+        assertEquals(2, proxied.size());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(row(1).isActivated());
+        screen.findViewById(R.id.next).performClick();
+        runServices();
+        assertEquals("Web song", text(R.id.track_title));
+    }
+
+    @Test
     public void withoutASavedFileItExpandsItsFeedRefreshesOnRequestAndKeepsTheResult() throws Exception {
         open(new Intent(app, Audio199217.class));
         // Not loaded, so expanded at once: the feed gives way to its episodes.

@@ -227,6 +227,7 @@ public class AudioServiceTest {
             } else {
                 assertTrue(service.isPlaying());
                 assertEquals("Third tone", service.getNowPlayingText());
+                saved.setCurrentIndex(2);
                 Playlist.resetComparison();
                 assertTrue(service.getPlaylist().matches(saved));
                 send(service.getStopAction(), -1);
