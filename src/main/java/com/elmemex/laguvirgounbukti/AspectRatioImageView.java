@@ -104,7 +104,8 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                parentView = (View) parentView.getParent();
+                // Above the root view the parent is no View, and the walk ends there.
+                parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
             }
         }
 

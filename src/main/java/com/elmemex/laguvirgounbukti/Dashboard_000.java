@@ -6,6 +6,7 @@ import android.databinding.ViewDataBinding;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
@@ -242,8 +243,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 	public void onItemClick(View v, int position, final long id, final ViewDataBinding binding) {
     	this.getResources().getStringArray(R.array.activity_000_titles);
     	final String[] classnameArray = this.getResources().getStringArray(R.array.activity_000_classes);
-    	// Positions past the end of the class array are ignored and nothing is started.
-    	if (position < classnameArray.length) {
+    	// No position (a holder being updated) and positions past the end of the class array are
+    	// ignored and nothing is started.
+    	if (position >= 0 && position < classnameArray.length) {
     		String className = classnameArray[position];
     		
     		if (this.sharedElementTransitionsEnabled) {
@@ -305,16 +307,18 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 						list.add(Pair.create(tv, "toolbar"));
 					}
 				}
-				list.add(Pair.create(decorStatusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME)); 
-				list.add(Pair.create(decorNavBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
+				// A window that draws no bar backgrounds has no such views, and a null shared element
+				// is refused.
+				if (decorStatusBar != null) list.add(Pair.create(decorStatusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME)); 
+				if (decorNavBar != null) list.add(Pair.create(decorNavBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
     			list.add(Pair.create(this.toolbar, "toolbar"));
 				
-				list.toArray(new Pair[list.size()]);
+				Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, list.toArray(new Pair[list.size()])).toBundle();
 				
-				NavigationUtils.startActivity(this, className);
+				NavigationUtils.startActivity(this, className, options);
 				
     		} else {
-    			NavigationUtils.startActivity(this, className);    			
+    			NavigationUtils.startActivity(this, className, null);    			
     		}
 
 			// reset the dashboard's item animation state

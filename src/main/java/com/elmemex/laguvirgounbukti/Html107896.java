@@ -174,6 +174,7 @@ public class Html107896 extends AndromoActivity {
 	}
 	
 	@Override public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the WebView history that onCreate restores when no navigation page is given.
 		webView.saveState(outState);
 	}

@@ -4,15 +4,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 
 public class NavigationUtils {
 
 	/**
-	 * Starts the activity of that class name when the manifest lists one; any other class is a
-	 * link (as Market132852) whose runIntent(Context) opens what it links to.
+	 * Starts the activity of that class name, with the given options (null for none), when the
+	 * manifest lists one; any other class is a link (as Market132852) whose runIntent(Context)
+	 * opens what it links to.
 	 */
-	public static void startActivity(Context context, String className) {
+	public static void startActivity(Context context, String className, Bundle options) {
 		try {
 			context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -24,6 +26,6 @@ public class NavigationUtils {
 			}
 			return;
 		}
-		context.startActivity(new Intent().setClassName(context, className));
+		context.startActivity(new Intent().setClassName(context, className), options);
 	}
 }

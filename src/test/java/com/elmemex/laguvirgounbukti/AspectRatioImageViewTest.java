@@ -68,20 +68,37 @@ public class AspectRatioImageViewTest {
         assertEquals(45, view.getMeasuredHeight());
     }
 
+    /** Both flags, at most half as wide as the ancestor with that id. */
+    private AspectRatioImageView halfAsWideAs(String ratioParent) {
+        return view(null, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.ratioParent, ratioParent)
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+    }
+
     @Test
     public void ratioParentTightensTheLimitFromItsFixedSize() {
         FrameLayout parent = new FrameLayout(activity);
         parent.setId(android.R.id.content);
         parent.setLayoutParams(new ViewGroup.LayoutParams(400, 1000));
-        AspectRatioImageView view = view(null, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, "width|height")
-                .addAttribute(R.attr.ratioParent, "@android:id/content")
-                .addAttribute(R.attr.widthRatio, "0.5")
-                .build());
+        AspectRatioImageView view = halfAsWideAs("@android:id/content");
         parent.addView(view);
         view.measure(exactly(1000), exactly(1000));
         // 400 * 0.5 = 200 wide at most; 600x400 scaled to 200 wide is 200x133.
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(133, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aRatioParentMissingFromTheAncestorsLeavesTheSpecLimits() {
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        AspectRatioImageView view = halfAsWideAs("@android:id/list");
+        parent.addView(view);
+        // The walk goes up past the window's root view without finding the id.
+        view.measure(exactly(300), exactly(300));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
     }
 }
