@@ -629,8 +629,9 @@ public class Audio126623 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both binding flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending or lost to a disconnect is unbound too. Both binding flags are
+        // reset, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -652,6 +653,8 @@ public class Audio126623 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The next bind starts the blinking again if the service is still paused.
+        stopBlink();
     }
 
     @Override

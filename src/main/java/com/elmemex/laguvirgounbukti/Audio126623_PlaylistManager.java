@@ -212,6 +212,7 @@ public class Audio126623_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -241,9 +242,8 @@ public class Audio126623_PlaylistManager extends IntentService {
                         broadcastError(null, loadedId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion. The stored playlist is
-                        // replaced with the expanded one below.
-                        AudioService.onPlaylistExpanded(loaded);
+                        // Receives the expanded playlist, which also replaces the stored one below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(
@@ -294,9 +294,12 @@ public class Audio126623_PlaylistManager extends IntentService {
                 // The time is read before loading so a slow load does not add to the file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On cancel or a loader error, null is returned and the status is left as the
-                // caller set it.
+                // On cancel or a loader error, null is returned. A cancel leaves the status as the
+                // caller set it; an error sets ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                    if (playlistLoader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     /**
                      * Check age of file. Use last modified time loaded off

@@ -596,7 +596,8 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still pending or lost to a disconnect is unbound too.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -625,6 +626,8 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		progressBar = null;
 
 		hideRefreshItem();
+		// The next bind starts the blinking again if the service is still paused.
+		stopBlinking();
 	}
 
 	@Override

@@ -179,6 +179,7 @@ public class Audio199217_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						newPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {							
@@ -209,8 +210,8 @@ public class Audio199217_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// NB: Pass the playlist that was expanded to the service
-						AudioService.onPlaylistExpanded(playlist);
+						// NB: Pass the expanded playlist to the service
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						sendPlaylistExpandedBroadcast(newPlaylist);
 						// Saving starts only after the expanded broadcast has been sent, and it
@@ -321,6 +322,8 @@ public class Audio199217_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must be caught before IOException, since it is a subclass of it.

@@ -745,8 +745,9 @@ public class Audio373934
             cacheTask = null;
         }
 
-        // Only a completed bind is unbound; bindPending is cleared together with it.
-        if (serviceBound) {
+        // A completed bind is unbound, and so is one still pending or lost to a disconnect;
+        // bindPending is cleared together with it.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -773,6 +774,8 @@ public class Audio373934
         seekBar = null;
 
         stopRefreshAnimation();
+        // Stops the blinking; the next bind starts it again if the service is still paused.
+        startTimeBlink();
     }
 
     @Override

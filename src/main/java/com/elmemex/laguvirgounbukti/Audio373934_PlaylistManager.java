@@ -264,6 +264,7 @@ public class Audio373934_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     resources = getResources();
                     if (resources != null) {
@@ -297,7 +298,7 @@ public class Audio373934_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist!= null) {
                         Intent sendIntent = new Intent();
@@ -354,6 +355,8 @@ public class Audio373934_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (store.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {

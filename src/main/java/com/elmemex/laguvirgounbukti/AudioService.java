@@ -154,8 +154,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has rebuilt the given playlist. A PLAY waiting for it is dropped, since
-     * its track index was taken from the list before.
+     * A playlist manager has expanded a playlist into the given one. A PLAY waiting for it is
+     * dropped, since its track index was taken from the list before.
      */
     static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
