@@ -694,12 +694,6 @@ public class AudioCacheService extends Service implements StatusNotifier {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file is gone from disk falls through to a new download.
             if (!redownload && cacheMap.isCached(fromUri)) {
@@ -756,6 +750,12 @@ public class AudioCacheService extends Service implements StatusNotifier {
                 downloadIntent.putStringArrayListExtra(
                         "com.elmemex.laguvirgounbukti.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                // Only a download sent to the downloader is counted and shown in the foreground.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 this.startService(downloadIntent);
                 addPending(fromUri);
                 return true;
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
      */
     public final boolean deleteCachedFile(final String fromUri) {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
-        if (NetworkChecker.isConnected() && cacheMap.isCached(fromUri)) {
+        if (cacheMap.isCached(fromUri)) {
             final String path = cacheMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);

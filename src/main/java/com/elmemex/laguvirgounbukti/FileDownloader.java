@@ -64,14 +64,15 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// CANCEL intents also reach super, which queues them for onHandleIntent like any other
-		// intent.
+		// CANCEL intents also reach super, which queues them like any other intent;
+		// onHandleIntent passes over them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.elmemex.laguvirgounbukti.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		
 		// Stored in fields so a CANCEL arriving on the main thread can be matched against the
 		// running request.
@@ -123,7 +124,7 @@ public class FileDownloader extends IntentService {
     	
     	private long totalBytes;
     	private String downloadUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent requestIntent;
  
         
@@ -182,7 +183,7 @@ public class FileDownloader extends IntentService {
 			File file = new File(toPath);
 			
 			if (file.isDirectory()) {
-				String fileName = URLUtil.guessFileName(toPath, null, null);
+				String fileName = URLUtil.guessFileName(fromUri, null, null);
 				if (fileName == null) {
 					throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
 				} else {

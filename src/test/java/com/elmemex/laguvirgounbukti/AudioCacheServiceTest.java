@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -261,6 +262,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, seen("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getEntry(uri).state);
         assertNull(acceptHeader);
+        assertTrue("nothing was fetched: not back in the foreground", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -316,6 +318,8 @@ public class AudioCacheServiceTest {
         String uri = base + "/kept.mp3";
         AudioCacheService service = cacheService(null);
         File file = cached(service.cacheMap, uri, "kept.mp3");
+        // A local file is deleted without a network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         command(action("DELETE", uri));
         await(() -> seen("AudioCache.broadcast.DELETED") != null);
@@ -323,6 +327,16 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), seen("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(service.isCached(uri));
         assertEquals(CacheItem.CacheState.READY, service.getEntry(uri).state);
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedFromItsUrl() throws Exception {
+        File folder = new File(app.getCacheDir(), "into");
+        folder.mkdirs();
+        start(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", base + "/song.mp3")
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        await(() -> !running.containsKey(FileDownloader.class));
+        assertArrayEquals(SONG, Files.readAllBytes(new File(folder, "song.mp3").toPath()));
     }
 
     @Test
