@@ -49,7 +49,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		// The window knows its features once it has content.
 		sharedElementTransitionsEnabled = getWindow().hasFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
 		if (isToolbarEnabled()) {
-			toolbar = (Toolbar) findViewById(R.id.toolbar);
+			toolbar = findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 		}

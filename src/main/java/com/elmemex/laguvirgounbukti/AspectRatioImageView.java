@@ -41,8 +41,8 @@ public class AspectRatioImageView extends ImageView {
         // -1 means no ratio parent is set. Both ratios default to 1, which also skips the parent
         // lookup.
         ratioParentId = ta.getResourceId(2, -1);
-        widthRatio = (double) ta.getFloat(3, 1);
-        heightRatio = (double) ta.getFloat(1, 1);
+        widthRatio = ta.getFloat(3, 1);
+        heightRatio = ta.getFloat(1, 1);
         // Recycled only after every value is read; the TypedArray must not be used after this.
         ta.recycle();
     }

@@ -312,7 +312,7 @@ public class Audio126623 extends AndromoActivity
         // -1 means no toolbar colour, and the control bar keeps its existing background.
         if (toolbarColor != -1) {
             this.controlsColor = toolbarColor;
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.controlsColor);
             }
@@ -338,39 +338,39 @@ public class Audio126623 extends AndromoActivity
         if (toolbarThemeId2 != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId2), this.primaryColor);
         }
-        ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        ImageView playIcon = this.findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseIcon = this.findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.primaryColor);
         }
-        TextView timeCurrent = (TextView) this.findViewById(R.id.time_current);
+        TextView timeCurrent = this.findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(this.primaryColor);
         }
-        ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+        ImageView nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) this.findViewById(R.id.time_total);
+        TextView timeTotal = this.findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(this.primaryColor);
         }
@@ -388,7 +388,7 @@ public class Audio126623 extends AndromoActivity
         super.onCreate(icicle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio126623_activity_title);
-        ViewStub controlsPlaceholder = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub controlsPlaceholder = this.findViewById(R.id.music_controls);
         if (controlsPlaceholder != null) {
             controlsPlaceholder.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in the music_controls
@@ -400,34 +400,34 @@ public class Audio126623 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        playlistView = (RecyclerView) this.findViewById(R.id.recycler);
+        playlistView = this.findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -443,7 +443,7 @@ public class Audio126623 extends AndromoActivity
             // The bundle keys must match those written in onSaveInstanceState; a renamed key
             // silently restores null, false or 0.
             lastMetadataHtml = icicle.getString("LastBad7Html");
-            pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+            pendingItem = icicle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingDetail = true;
             }
@@ -512,7 +512,7 @@ public class Audio126623 extends AndromoActivity
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -611,7 +611,7 @@ public class Audio126623 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -814,7 +814,7 @@ public class Audio126623 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1699,7 +1699,7 @@ public class Audio126623 extends AndromoActivity
                 if (!this.showingTrackInfo || trackInfoView == null) {
                     return;
                 }
-                titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -1710,7 +1710,7 @@ public class Audio126623 extends AndromoActivity
                 }
                 device = trackInfoView.findViewById(R.id.artist_heading);
                 View textView2 = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (device != null) {
                         device.setVisibility(View.VISIBLE);
@@ -1736,7 +1736,7 @@ public class Audio126623 extends AndromoActivity
                 }
                 device = trackInfoView.findViewById(R.id.album_heading);
                 textView2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (device != null) {
                         device.setVisibility(View.VISIBLE);
@@ -1762,7 +1762,7 @@ public class Audio126623 extends AndromoActivity
                 }
                 device = trackInfoView.findViewById(R.id.year_heading);
                 textView2 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (device != null) {
                         device.setVisibility(View.VISIBLE);
@@ -1788,7 +1788,7 @@ public class Audio126623 extends AndromoActivity
                 }
                 device = trackInfoView.findViewById(R.id.shoutcast_heading);
                 textView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (device != null) {
                         device.setVisibility(View.VISIBLE);
@@ -1814,7 +1814,7 @@ public class Audio126623 extends AndromoActivity
                 }
                 device = trackInfoView.findViewById(R.id.description_heading);
                 textView2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (device != null) {
                         device.setVisibility(View.VISIBLE);
@@ -1825,7 +1825,7 @@ public class Audio126623 extends AndromoActivity
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the restored scroll offset applies after the dialog lays
                             // out its text.
@@ -2179,7 +2179,7 @@ public class Audio126623 extends AndromoActivity
      * unless the service plays this activity's playlist, and is safe to call repeatedly.
      */
     private void bindPlaybackControls() {
-        seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Any other playlist in the service means this screen shows idle controls: disabled
             // bar, 0:00 times and the "no track" title.
@@ -2281,7 +2281,7 @@ public class Audio126623 extends AndromoActivity
         // two buttons is visible.
         boolean activePlayback = playing && this.isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (activePlayback) {
@@ -2292,7 +2292,7 @@ public class Audio126623 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (activePlayback) {
@@ -2305,7 +2305,7 @@ public class Audio126623 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffle) {
-        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffle) {
                 case SHUFFLE:
@@ -2321,7 +2321,7 @@ public class Audio126623 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeat) {
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             switch (repeat) {
                 case ONE_TRACK:
@@ -2361,7 +2361,7 @@ public class Audio126623 extends AndromoActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            totalTimeView = this.findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2370,7 +2370,7 @@ public class Audio126623 extends AndromoActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            currentTimeView = this.findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2384,7 +2384,7 @@ public class Audio126623 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            trackTitleView = this.findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2419,7 +2419,7 @@ public class Audio126623 extends AndromoActivity
                 // matches neither that list nor the loaded one, the method returns and leaves the
                 // service untouched. Otherwise the service's current track is carried into the
                 // loaded list.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -2485,7 +2485,7 @@ public class Audio126623 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

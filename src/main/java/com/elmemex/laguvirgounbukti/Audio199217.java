@@ -170,7 +170,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio199217_activity_title);
 
 		// Inflate the music controls include layout
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -185,39 +185,39 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 		trackListLayout = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackListLayout);
@@ -312,7 +312,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display screen = windowManager.getDefaultDisplay();
@@ -353,39 +353,39 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTint);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setTextColor(toolbarTint);
 
-		TextView timeView = (TextView) findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null)
 			timeView.setTextColor(toolbarTint);
 
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 
-		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
 
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
 
-		TextView totalView = (TextView) findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null)
 			totalView.setTextColor(toolbarTint);
 	}
@@ -409,7 +409,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor != 0xffffffff)
 		{
 			this.toolbarColor = toolbarColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(this.toolbarColor);
 		}
@@ -553,7 +553,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -806,7 +806,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem track = adapter != null ? adapter.getItem(position) : null;
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1807,7 +1807,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	{
 		if (trackInfoView == null)
 			return;
-		TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+		TextView titleText = trackInfoView.findViewById(R.id.title_text);
 		if (titleText != null)
 			titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 		String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
@@ -1823,7 +1823,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				if (view != null)
 					view.setVisibility(shown ? View.VISIBLE : View.GONE);
 			}
-			TextView text = (TextView) trackInfoView.findViewById(ids[i][2]);
+			TextView text = trackInfoView.findViewById(ids[i][2]);
 			if (text != null && shown)
 				text.setText(texts[i]);
 		}
@@ -1901,7 +1901,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				// hidden when its text is null or empty.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1917,7 +1917,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (artistHeading != null)
@@ -1942,7 +1942,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (albumHeading != null)
@@ -1967,7 +1967,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (yearHeading != null)
@@ -1992,7 +1992,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (shoutcastHeading != null)
@@ -2017,7 +2017,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (descriptionHeading != null)
@@ -2028,7 +2028,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 						{
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 							if (scroller != null)
 							{
 								// Posted so the scroll happens after the text has been laid out;
@@ -2467,7 +2467,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	{
 		// The seek bar is looked up again on every call because onStop drops the reference. The
 		// service is absent, or on another playlist, puts the controls into the idle look.
-		progressBar = (SeekBar) findViewById(R.id.seekbar);
+		progressBar = findViewById(R.id.seekbar);
 		if (progressBar != null)
 		{
 			if (audioService != null && isServicePlayingPlaylist() == true)
@@ -2590,7 +2590,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		// buttons is visible.
 		playing = playing && isServicePlayingPlaylist() == true;
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (playing)
@@ -2600,7 +2600,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (playing)
@@ -2612,7 +2612,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
 		{
 			switch (mode)
@@ -2636,7 +2636,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null)
 		{
 			switch (mode)
@@ -2687,7 +2687,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTime(String time)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(time);
 	}
@@ -2695,7 +2695,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTime(String time)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(time);
 	}
@@ -2707,7 +2707,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	{
 		statusText = title;
 		if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(title);
 	}
@@ -2732,7 +2732,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	private void resetProgress()
 	{
 		if (progressBar == null)
-			progressBar = (SeekBar) findViewById(R.id.seekbar);
+			progressBar = findViewById(R.id.seekbar);
 		if (progressBar != null)
 			progressBar.setProgress(0);
 		setCurrentTime("0:00");

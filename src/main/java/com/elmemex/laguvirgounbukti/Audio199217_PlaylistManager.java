@@ -206,7 +206,7 @@ public class Audio199217_PlaylistManager extends IntentService {
 					// while addTracks runs.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -221,7 +221,7 @@ public class Audio199217_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					
 					return;
@@ -230,7 +230,7 @@ public class Audio199217_PlaylistManager extends IntentService {
 				// No current playlist exists, so the error carries neither a file name nor a
 				// playlist id.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			

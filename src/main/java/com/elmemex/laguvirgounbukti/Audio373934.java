@@ -307,7 +307,7 @@ public class Audio373934
 
         // A ViewStub exists only until it is inflated, so it is found and inflated at most once
         // per activity instance.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking one
@@ -321,43 +321,43 @@ public class Audio373934
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(
+        ImageButton shuffleIndicator = findViewById(
                 R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(
+        ImageButton repeatIndicator = findViewById(
                 R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
         // Get the recycler view.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView.
         recyclerView.setHasFixedSize(true);
@@ -470,7 +470,7 @@ public class Audio373934
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdLoader.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -514,42 +514,42 @@ public class Audio373934
         }
 
         ImageView playIcon =
-                (ImageView) findViewById(R.id.play);
+                findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseIcon =
-                (ImageView) findViewById(R.id.pause);
+                findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(themeColor);
         }
 
         TextView currentTimeView =
-                (TextView) findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(themeColor);
         }
 
         ImageView prevIcon =
-                (ImageView) findViewById(R.id.prev);
+                findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView nextIcon =
-                (ImageView) findViewById(R.id.next);
+                findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffleIndicatorIcon =
-                (ImageView) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat are tinted inactive here whatever the current mode is.
         // updateShuffleIcon and updateRepeatIcon apply the mode tint.
         if (shuffleIndicatorIcon != null) {
@@ -558,13 +558,13 @@ public class Audio373934
         }
 
         ImageView repeatIndicatorIcon =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIndicatorIcon != null) {
             repeatIndicatorIcon.setColorFilter(inactiveColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        TextView durationView = (TextView) findViewById(R.id.time_total);
+        TextView durationView = findViewById(R.id.time_total);
         if (durationView != null) {
             durationView.setTextColor(themeColor);
         }
@@ -578,7 +578,7 @@ public class Audio373934
         if (bgColor != -1) {
             toolbarColor = bgColor;
             LinearLayout musicControlsBar =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicControlsBar != null) {
                 musicControlsBar.setBackgroundColor(toolbarColor);
             }
@@ -727,7 +727,7 @@ public class Audio373934
         super.onDelayedAdLoad();
 
         AdLoader.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -985,7 +985,7 @@ public class Audio373934
         // changed.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) ((PlaylistAdapter) adapter).getItem(itemPosition)
+                ((PlaylistAdapter) adapter).getItem(itemPosition)
                 : null;
         if (item != null) {
             if (audioService != null) {
@@ -2105,7 +2105,7 @@ public class Audio373934
         if (trackInfoView == null) {
             return;
         }
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
             titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
         }
@@ -2121,7 +2121,7 @@ public class Audio373934
                     view.setVisibility(shown ? View.VISIBLE : View.GONE);
                 }
             }
-            TextView text = (TextView) trackInfoView.findViewById(ids[i][2]);
+            TextView text = trackInfoView.findViewById(ids[i][2]);
             if (text != null && shown) {
                 text.setText(texts[i]);
             }
@@ -2209,7 +2209,7 @@ public class Audio373934
                         trackInfoView != null) {
                     TextView textView;
 
-                    textView = (TextView) trackInfoView.findViewById(
+                    textView = trackInfoView.findViewById(
                             R.id.title_text);
                     if (textView != null) {
                         if (trackTitle != null &&
@@ -2229,7 +2229,7 @@ public class Audio373934
                             R.id.artist_heading);
                     viewLine = trackInfoView.findViewById(
                             R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(
+                    textView = trackInfoView.findViewById(
                             R.id.artist_text);
                     if (!(trackArtist == null ||
                             trackArtist.length() == 0)) {
@@ -2259,7 +2259,7 @@ public class Audio373934
                             R.id.album_heading);
                     viewLine = trackInfoView.findViewById(
                             R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(
+                    textView = trackInfoView.findViewById(
                             R.id.album_text);
                     if (!(trackAlbum == null ||
                             trackAlbum.length() == 0)) {
@@ -2289,7 +2289,7 @@ public class Audio373934
                             R.id.year_heading);
                     viewLine = trackInfoView.findViewById(
                             R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(
+                    textView = trackInfoView.findViewById(
                             R.id.year_text);
                     if (!(trackYear == null ||
                             trackYear.length() == 0)) {
@@ -2319,7 +2319,7 @@ public class Audio373934
                             R.id.shoutcast_heading);
                     viewLine = trackInfoView.findViewById(
                             R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(
+                    textView = trackInfoView.findViewById(
                             R.id.shoutcast_text);
                     if (!(trackShoutcast == null ||
                             trackShoutcast.length() == 0)) {
@@ -2349,7 +2349,7 @@ public class Audio373934
                             R.id.description_heading);
                     viewLine = trackInfoView.findViewById(
                             R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(
+                    textView = trackInfoView.findViewById(
                             R.id.description_text);
                     if (!(trackDescription == null ||
                             trackDescription.length() == 0)) {
@@ -2365,7 +2365,7 @@ public class Audio373934
 
                             // Scrolling is posted so it runs after layout. The saved offset is
                             // restored only when there is a description section.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+                            final ScrollView scrollView = trackInfoView.findViewById(
                                     R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -2799,7 +2799,7 @@ public class Audio373934
      * The controls are live only when the service is bound and playing this playlist.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -3106,7 +3106,7 @@ public class Audio373934
     private void updatePlayPauseButtons(boolean playing) {
         boolean playingTrack = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingTrack) {
@@ -3116,7 +3116,7 @@ public class Audio373934
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingTrack) {
@@ -3128,7 +3128,7 @@ public class Audio373934
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(
+        ImageButton shuffleIndicator = findViewById(
                 R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             // SHUFFLE keeps the current drawable and only recolors it.
@@ -3156,7 +3156,7 @@ public class Audio373934
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(
+        ImageView repeatIndicator = findViewById(
                 R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
@@ -3216,7 +3216,7 @@ public class Audio373934
     private void setTotalTime(String durationText) {
         if (totalTimeView == null) {
             totalTimeView =
-                    (TextView) findViewById(R.id.time_total);
+                    findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(durationText);
@@ -3226,7 +3226,7 @@ public class Audio373934
     private void setCurrentTime(String positionText) {
         if (currentTimeView == null) {
             currentTimeView =
-                    (TextView) findViewById(R.id.time_current);
+                    findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(positionText);
@@ -3238,7 +3238,7 @@ public class Audio373934
 
         if (trackTitleView == null) {
             trackTitleView =
-                    (TextView) findViewById(R.id.track_title);
+                    findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -3258,7 +3258,7 @@ public class Audio373934
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);

@@ -970,7 +970,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
             String fromUri = intent.getStringExtra("com.elmemex.laguvirgounbukti.extra.FROM_URI");
             boolean redownload = intent.getBooleanExtra("com.elmemex.laguvirgounbukti.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.elmemex.laguvirgounbukti.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.elmemex.laguvirgounbukti.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.elmemex.laguvirgounbukti.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, redownload, autoplay, autoplayIntent);
         } else if (action.equals("com.elmemex.laguvirgounbukti.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.elmemex.laguvirgounbukti.extra.FROM_URI");

@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * A screen showing a grid of the dashboard's items, laid out from the subclass's hooks, with an
@@ -61,7 +60,7 @@ public abstract class DashboardActivity extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		RecyclerView grid = (RecyclerView) findViewById(R.id.dashboard_grid);
+		RecyclerView grid = findViewById(R.id.dashboard_grid);
 		if (getBackgroundImageEnabled()) {
 			grid.setBackgroundResource(getBackgroundImageDrawableId());
 		}
@@ -103,7 +102,7 @@ public abstract class DashboardActivity extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		if (getShowAdsOnDashboard()) {
-			AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 		}
 	}
 }

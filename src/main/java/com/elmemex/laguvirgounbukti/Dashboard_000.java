@@ -289,7 +289,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 				if (iv != null) {
 					// A ColorDrawable counts as having no real image, so it is paired with the app
 					// bar the same way a no-image layout is.
-					if (((ImageView) iv).getDrawable() instanceof ColorDrawable || noImage) {
+					if (iv.getDrawable() instanceof ColorDrawable || noImage) {
 						// do this if no image is used in transition
 						list.add(Pair.create(iv, "app_bar_layout"));
 					} 

@@ -26,7 +26,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -95,7 +94,7 @@ public class Html107896 extends AndromoActivity {
 		CookieSyncManager.createInstance(this);
 		
 		// Setup the WebView
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		
 		// Handle database quota and geolocation prompts
 		webView.setWebChromeClient(new PageChromeClient());
@@ -170,7 +169,7 @@ public class Html107896 extends AndromoActivity {
 		else
 			webView.loadUrl(getString(R.string.Html107896_webview_content));
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdType.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdType.AdPlacement.CONTENT);
 	}
 	
 	@Override public void onSaveInstanceState(Bundle outState) {
@@ -285,7 +284,7 @@ public class Html107896 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdType.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdType.AdPlacement.CONTENT);
     }
 
     /**

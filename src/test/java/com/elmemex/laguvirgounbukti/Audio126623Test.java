@@ -101,7 +101,7 @@ public class Audio126623Test extends AudioScreenHost<Audio126623> {
         assertFalse(row(0).isActivated());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(DURATION, seekBar.getMax());
         pass(2000);
@@ -152,7 +152,7 @@ public class Audio126623Test extends AudioScreenHost<Audio126623> {
         open();
         row(0).performClick();
         runServices();
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
 
         tap(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());

@@ -120,7 +120,7 @@ public abstract class AudioScreenHost<A extends AndromoActivity> {
     void openFromDashboard(int tile) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launch).setup().get();
-        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.dashboard_grid);
+        RecyclerView grid = dashboard.findViewById(R.id.dashboard_grid);
         ((DashboardItemBinding) ((BindingViewHolder) grid.findViewHolderForAdapterPosition(tile)).binding).itemRoot.performClick();
         Intent opened = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(screenClass.getName(), opened.getComponent().getClassName());
@@ -130,7 +130,7 @@ public abstract class AudioScreenHost<A extends AndromoActivity> {
     void open(Intent intent) throws Exception {
         screen = Robolectric.buildActivity(screenClass, intent).setup().get();
         idle();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list = screen.findViewById(R.id.recycler);
         runServices();
     }
 
@@ -203,7 +203,7 @@ public abstract class AudioScreenHost<A extends AndromoActivity> {
     }
 
     static String shown(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 }

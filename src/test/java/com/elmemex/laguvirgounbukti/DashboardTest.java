@@ -40,7 +40,7 @@ public class DashboardTest {
     public void startDashboard() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         dashboard = Robolectric.buildActivity(Dashboard_000.class, launch).setup().get();
-        grid = (RecyclerView) dashboard.findViewById(R.id.dashboard_grid);
+        grid = dashboard.findViewById(R.id.dashboard_grid);
     }
 
     /**

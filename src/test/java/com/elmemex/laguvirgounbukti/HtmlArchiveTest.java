@@ -49,7 +49,7 @@ public class HtmlArchiveTest {
     public void openFromTheDashboard() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launch).setup().get();
-        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.dashboard_grid);
+        RecyclerView grid = dashboard.findViewById(R.id.dashboard_grid);
         ((DashboardItemBinding) ((BindingViewHolder) grid.findViewHolderForAdapterPosition(3)).binding).itemRoot.performClick();
         archive = Robolectric.buildActivity(Html107896.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
         web = shadowOf(archive.webView);

@@ -19,9 +19,9 @@ public class DashboardItemBinding extends ViewDataBinding {
 
 	protected DashboardItemBinding(View root) {
 		super(root);
-		itemRoot = (ConstraintLayout) root.findViewById(R.id.item_root);
-		itemImage = (AspectRatioImageView) root.findViewById(R.id.item_image);
-		itemTitle = (TextView) root.findViewById(R.id.item_title);
+		itemRoot = root.findViewById(R.id.item_root);
+		itemImage = root.findViewById(R.id.item_image);
+		itemTitle = root.findViewById(R.id.item_title);
 	}
 
 
