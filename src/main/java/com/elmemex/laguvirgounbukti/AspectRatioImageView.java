@@ -49,11 +49,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthSpec, final int heightSpec) {
-        final int widthMode = MeasureSpec.getMode(widthSpec);
-        final int heightMode = MeasureSpec.getMode(heightSpec);
-        final int originalWidth = MeasureSpec.getSize(widthSpec);
-        final int originalHeight = MeasureSpec.getSize(heightSpec);
-
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Content area is the spec size less padding. The image is scaled to fit these limits,
@@ -70,9 +65,8 @@ public class AspectRatioImageView extends ImageView {
             // layout params.
             while (parentView != null) {
                 if (parentView.getId() == ratioParentId) {
-                    ViewGroup.LayoutParams params;
+                    ViewGroup.LayoutParams params = parentView.getLayoutParams();
 
-                    params = parentView.getLayoutParams();
 
                     if (params != null) {
                         double width;

@@ -251,8 +251,7 @@ public class Audio126623 extends AndromoActivity
                 cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
-                String localFile = "Audio126623_cache.dat";
-                cacheService.mergeAndDeleteFile(localFile);
+                cacheService.mergeAndDeleteFile("Audio126623_cache.dat");
             }
 
             @Override
@@ -489,12 +488,12 @@ public class Audio126623 extends AndromoActivity
                 // arrays, so the list shows without waiting for the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.sourcePath = "Audio126623/playlist_585032_450419_126623";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio126623_track_files, R.array.Audio126623_track_titles, R.array.Audio126623_track_descriptions, R.array.Audio126623_track_types);
-                resourceBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-                resourceBuilder.shuffleMode = this.getShuffleMode();
-                resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
-                playlist = resourceBuilder.build();
+                builder.fromResources(this, R.array.Audio126623_track_files, R.array.Audio126623_track_titles, R.array.Audio126623_track_descriptions, R.array.Audio126623_track_types);
+                builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+                builder.shuffleMode = this.getShuffleMode();
+                builder.repeatMode = this.getRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         }
@@ -523,8 +522,7 @@ public class Audio126623 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        PlayerType type = PodcastPreferences.getPlayerType(this);
-        playerType = type;
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1594,7 +1592,6 @@ public class Audio126623 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Audio126623.this.isNewMetadata(item.uri);
                 }
             });
         }
@@ -2330,8 +2327,7 @@ public class Audio126623 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    repeatImage.setColorFilter(accentColor);
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2576,10 +2572,7 @@ public class Audio126623 extends AndromoActivity
             // With no playlist or no bound cache service there is nothing to reconcile, and false
             // means no redraw.
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
-                return new Boolean(downloadProviderChanged);
+                return downloadProviderChanged;
             }
             // Both network checks are read once, so the whole pass uses one consistent view of
             // connectivity.
@@ -2722,7 +2715,7 @@ public class Audio126623 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(downloadProviderChanged);
+            return downloadProviderChanged;
         }
 
         @Override

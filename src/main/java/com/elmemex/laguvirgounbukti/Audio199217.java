@@ -281,8 +281,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				// Path, modes and id must stay the same as in requestPlaylistExpand for both
 				// builds to describe one playlist.
-				String rootPath = "Audio199217/playlist_585032_450419_199217";
-				expander.sourcePath = rootPath;
+				expander.sourcePath = "Audio199217/playlist_585032_450419_199217";
 				expander = expander.fromResources(this, R.array.Audio199217_track_files, R.array.Audio199217_track_titles,
 					R.array.Audio199217_track_descriptions, R.array.Audio199217_track_types);
 				expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
@@ -705,8 +704,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.elmemex.laguvirgounbukti.Audio199217.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio199217_PlaylistManager.class);
 		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-		String rootPath = "Audio199217/playlist_585032_450419_199217";
-		expander.sourcePath = rootPath;
+		expander.sourcePath = "Audio199217/playlist_585032_450419_199217";
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
@@ -999,7 +997,6 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			if (miShare != null)
 			{
 				miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				miShare.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -1141,7 +1138,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is used unless it is empty or the no-track
 				// placeholder. Web tracks also get their URI. Without a loaded track, the local
 				// playlist's current item is used, and the app name is the last fallback.
-				if (audioService != null && audioService.hasCurrentTrack() == true)
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					// get the name of the current track playing
 					String currentlyPlaying = audioService.getNowPlayingText();
@@ -1761,8 +1758,6 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isNewMetadataUrl(item.uri);
 				}
 			});
 		}
@@ -2065,8 +2060,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					// A live stream goes to the HTML metadata task only when its URL differs from
 					// lastMetadataHtml. Otherwise the dialog is filled at once with an empty
 					// result.
-					boolean isDeviceStream = item.source.isLiveStream();
-					if (isDeviceStream)
+					if (item.source.isLiveStream())
 					{
 						if (isNewMetadataUrl(item.uri))
 						{
@@ -2091,8 +2085,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 							pendingInfoTask = task;
 							try
 							{
-								Playlist playlistObj = playlist;
-								String directory = playlistObj.audioFolder;
+								String directory = playlist.audioFolder;
 								String filename = item.uri;
 								// The asset path is folder/uri, or uri alone when the folder is
 								// null or empty. For example, folder "music" and uri "a.mp3" give
@@ -2201,8 +2194,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					playlist.getItem(selectedPosition) : null;
 				if (theTrack != null)
 				{
-					boolean isDeviceStream = theTrack.source.isLiveStream();
-					if (isDeviceStream)
+					if (theTrack.source.isLiveStream())
 					{
 						String stringResId = getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type));
@@ -2470,7 +2462,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		progressBar = findViewById(R.id.seekbar);
 		if (progressBar != null)
 		{
-			if (audioService != null && isServicePlayingPlaylist() == true)
+			if (audioService != null && isServicePlayingPlaylist())
 			{
 				progressBar.setEnabled(true);
 				if (audioService.hasCurrentTrack())
@@ -2588,7 +2580,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	{
 		// Pause is shown only while this playlist is the one playing; exactly one of the two
 		// buttons is visible.
-		playing = playing && isServicePlayingPlaylist() == true;
+		playing = playing && isServicePlayingPlaylist();
 		if (playButton == null)
 			playButton = findViewById(R.id.play);
 		if (playButton != null)
@@ -2653,8 +2645,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				// SRC_IN filter set last is the one that applies.
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int secondaryContentAlphaColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-					indicator.setColorFilter(secondaryContentAlphaColor);
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3182,8 +3173,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
-			Playlist tempPlaylist = owner.playlist;
-			if (tempPlaylist != null && owner.cacheService != null)
+			if (owner.playlist != null && owner.cacheService != null)
 			{
 				final boolean filesAllowed = NetworkChecker.isConnected();
 				final boolean queuedAllowed = NetworkChecker.isConnected();
@@ -3311,10 +3301,6 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (owner.playlist != null)
-			{
-				AudioCacheService tempService = owner.cacheService;
 			}
 			return Boolean.valueOf(changed);
 		}

@@ -403,20 +403,17 @@ public class Audio199217_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(final ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		final boolean isExpanding = (status == PlaylistStatus.EXPANDING);
-		return isExpanding;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		final boolean isBusy = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		return isBusy;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		final boolean isBusy = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return isBusy;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(final Context context, final String fileName) {

@@ -275,8 +275,7 @@ public class Audio373934
 
     @Override
     protected boolean isParentReachable() {
-        String reachabilityUrl = "material";
-        return reachabilityChecker.isReachable(this, reachabilityUrl);
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -301,9 +300,7 @@ public class Audio373934
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int titleResId = R.string.Audio373934_activity_title;
-
-        setToolbarTitle(titleResId);
+        setToolbarTitle(R.string.Audio373934_activity_title);
 
         // A ViewStub exists only until it is inflated, so it is found and inflated at most once
         // per activity instance.
@@ -591,10 +588,7 @@ public class Audio373934
      * locale.
      */
     private static String getEventName() {
-        String eventName;
-        String activityTypeStr = "Audio";
-        eventName = activityTypeStr.toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1550,21 +1544,19 @@ public class Audio373934
                                 playlist.getItem(itemPosition);
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
-                            String text = shareText;
                             // Falls back when buildShareText returns an empty string.
-                            if (text.length() == 0) {
+                            if (shareText.length() == 0) {
                                 final String accentThemeName =
                                         AppConfig.getName(this,
                                                 accentTheme);
                                 shareText = getString(R.string.listening_to,
                                         accentThemeName);
-                                text = shareText;
                             }
 
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             intent = sendIntent;
                         } else {
                             String errorMessage = getString(
@@ -2016,20 +2008,17 @@ public class Audio373934
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
-            final AudioItem itemFinal = item;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_LOAD_TRACK_INFO);
 
-                    setTrackInfo(itemFinal, result);
+                    setTrackInfo(item, result);
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isUrlChanged(itemFinal.uri);
                 }
             });
         }
@@ -2132,7 +2121,6 @@ public class Audio373934
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        String message;
         ProgressDialog progressDialog;
         switch (id) {
             case DIALOG_TRACK_INFO: {
@@ -2140,9 +2128,8 @@ public class Audio373934
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                final int dialogTitleResId = R.string.track_info_dialog_title;
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(dialogTitleResId)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2166,8 +2153,7 @@ public class Audio373934
                 progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
 
-                message = this.getString(R.string.getting_track_info);
-                progressDialog.setMessage(message);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
 
                 // Cancelling the loading dialog cancels the running task. With no task, the dialog
@@ -2841,11 +2827,9 @@ public class Audio373934
                         setTotalTime("0:00");
                     }
 
-                    boolean notifyPlaying = audioService.isPlaying();
-                    if (notifyPlaying) {
-                        final int postDelayed = 1000;
+                    if (audioService.isPlaying()) {
                         // Starts the once-a-second progress chain; see progressRunnable.
-                        seekBar.postDelayed(progressRunnable, postDelayed);
+                        seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -3013,7 +2997,7 @@ public class Audio373934
 
                     syncServicePlaylist(playlist);
                     refreshAdapter();
-                    Audio373934.this.updateShuffleIcon(
+                    updateShuffleIcon(
                             getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // Hands the loaded list straight back to the manager's SAVE action through the
@@ -3060,7 +3044,7 @@ public class Audio373934
                     // expanding.
                     syncServicePlaylist(playlist);
                     refreshAdapter();
-                    Audio373934.this.updateShuffleIcon(
+                    updateShuffleIcon(
                             getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -3382,8 +3366,7 @@ public class Audio373934
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        String posText = "0:00";
-                        setCurrentTime(posText);
+                        setCurrentTime("0:00");
                         break;
                     case Stopped:
                         resetProgress();
@@ -3569,8 +3552,6 @@ public class Audio373934
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;
@@ -3609,14 +3590,11 @@ public class Audio373934
                         setCurrentTime("0:00");
                     }
 
-                    boolean notifyPlaying = audioService.isPlaying();
-                    if (notifyPlaying) {
-                        // 1 second.
-                        final int postDelayed = 1000;
+                    if (audioService.isPlaying()) {
                         // The runnable reschedules itself every 1000 ms only while the service
                         // reports playing. Once seekBar is nulled in onStop, or audioService in
                         // onDestroy, the chain ends at the next tick.
-                        seekBar.postDelayed(this, postDelayed);
+                        seekBar.postDelayed(this, 1000);
                     }
                 }
             }

@@ -477,7 +477,6 @@ public class AudioCacheService extends Service implements StatusNotifier {
      */
     private void persistIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -742,8 +741,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
                             autoplayIntent);
                 }
 
-                boolean shouldRedownload = false;
-                downloadIntent.putExtra("com.elmemex.laguvirgounbukti.extra.OVERWRITE", shouldRedownload);
+                downloadIntent.putExtra("com.elmemex.laguvirgounbukti.extra.OVERWRITE", false);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");

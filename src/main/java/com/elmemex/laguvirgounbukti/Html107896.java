@@ -35,7 +35,6 @@ public class Html107896 extends AndromoActivity {
 	WebView webView;
     MenuItem refreshItem;
     int navigationId = -1;
-    private int unusedCode = -1;
 
     private boolean useExternalHandler = false;
     private boolean loading = false;

@@ -28,4 +28,4 @@ final class TrackFallbackRunnableAlt implements Runnable {
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);							
 	}
-};
+}

@@ -20,4 +20,4 @@ final class TrackInfoErrorRunnable implements Runnable {
 		owner.removeDialog(3);					
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();			
 	}
-};
+}

@@ -17,4 +17,4 @@ final class TrackInfoErrorRunnableAlt implements Runnable {
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
-};
+}

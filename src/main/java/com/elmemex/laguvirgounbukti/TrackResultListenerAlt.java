@@ -25,4 +25,4 @@ final class TrackResultListenerAlt implements AudioLoadListener {
 			owner.lastBadHtml = lastError;
 		}
 	}
-};
+}

@@ -70,13 +70,13 @@ public class AudioServiceTest {
     private Playlist screenPlaylist(Playlist.RepeatMode repeatMode) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.sourcePath = "Audio126623/playlist_585032_450419_126623";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(app, R.array.Audio126623_track_files,
+        builder.fromResources(app, R.array.Audio126623_track_files,
                 R.array.Audio126623_track_titles, R.array.Audio126623_track_descriptions,
                 R.array.Audio126623_track_types);
-        resourceBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-        resourceBuilder.repeatMode = repeatMode;
-        resourceBuilder.ownerClassName = "com.elmemex.laguvirgounbukti.Audio126623";
-        return resourceBuilder.build();
+        builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+        builder.repeatMode = repeatMode;
+        builder.ownerClassName = "com.elmemex.laguvirgounbukti.Audio126623";
+        return builder.build();
     }
 
     private void send(String action, int trackIndex) {
