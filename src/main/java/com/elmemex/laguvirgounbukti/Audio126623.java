@@ -58,12 +58,12 @@ public class Audio126623 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
     private static boolean defaultEnabled = true;
-    int artworkIndex = -1;
+    int nameIndex = -1;
     private int controlsColor;
     private int primaryColor;
     private int secondaryColor;
     private int pendingRequestCode;
-    private int pendingRequestArg;
+    private int pendingItemIndex;
     private boolean serviceBound;
     private boolean serviceBinding;
     private PlayerType playerType;
@@ -96,7 +96,7 @@ public class Audio126623 extends AndromoActivity
     private Toast toast;
     AudioItem pendingItem;
     InfoLoadTask trackInfoTask;
-    volatile String lastMetadataHtml;
+    volatile String noStatusPageUrl;
     private BlinkTimer blinkTimer;
     private Runnable progressUpdater;
     private SeekBar seekBar;
@@ -126,7 +126,7 @@ public class Audio126623 extends AndromoActivity
         // -1 marks no pending permission request; the permission flow resets both fields to it
         // when done.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingItemIndex = -1;
         serviceBound = false;
         serviceBinding = false;
 
@@ -190,7 +190,7 @@ public class Audio126623 extends AndromoActivity
         // any pending autoplay, then refreshes the shuffle and repeat icons.
         playerConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName arg1, IBinder service) {
+            public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder holds only a reference to the service, so the result may be null.
                 // Every use below checks audioService first.
                 audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
@@ -239,7 +239,7 @@ public class Audio126623 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg1) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -247,7 +247,7 @@ public class Audio126623 extends AndromoActivity
         // activity's own file.
         cacheConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName arg1, IBinder service) {
+            public final void onServiceConnected(ComponentName name, IBinder service) {
                 cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
@@ -255,7 +255,7 @@ public class Audio126623 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg1) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 pendingCacheTask = null;
             }
@@ -333,9 +333,9 @@ public class Audio126623 extends AndromoActivity
             this.primaryColor = titleColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId2), this.primaryColor);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
         ImageView playIcon = this.findViewById(R.id.play);
         if (playIcon != null) {
@@ -430,8 +430,8 @@ public class Audio126623 extends AndromoActivity
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (artworkIndex == -1) {
-            artworkIndex = AppConfig.getDefaultNameIndex(this);
+        if (nameIndex == -1) {
+            nameIndex = AppConfig.getDefaultNameIndex(this);
         }
         // showingDetail is true when the track-info dialog was open or a track-info lookup was
         // still running at save time. Either case forces an immediate playlist reload below.
@@ -441,7 +441,7 @@ public class Audio126623 extends AndromoActivity
             showingDetail = showingTrackInfo;
             // The bundle keys must match those written in onSaveInstanceState; a renamed key
             // silently restores null, false or 0.
-            lastMetadataHtml = icicle.getString("LastBad7Html");
+            noStatusPageUrl = icicle.getString("LastBad7Html");
             pendingItem = icicle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingDetail = true;
@@ -682,7 +682,7 @@ public class Audio126623 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastMetadataHtml);
+        outState.putString("LastBad7Html", noStatusPageUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll position is taken only while the track-info dialog is showing; otherwise the key
         // is left out and restores to 0.
@@ -1113,7 +1113,7 @@ public class Audio126623 extends AndromoActivity
                     shareText = this.buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppConfig.getName(this, artworkIndex));
+                    shareText = this.getString(R.string.listening_to, AppConfig.getName(this, nameIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1228,7 +1228,7 @@ public class Audio126623 extends AndromoActivity
                         }
                         else {
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, AppConfig.getName(this, artworkIndex));
+                                shareText = this.getString(R.string.listening_to, AppConfig.getName(this, nameIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1341,8 +1341,8 @@ public class Audio126623 extends AndromoActivity
                 if (playingThis && playlist != null && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
             }
@@ -1416,7 +1416,7 @@ public class Audio126623 extends AndromoActivity
      */
     private void requestStoragePermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = itemIndex;
+        pendingItemIndex = itemIndex;
         int permissionState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1432,11 +1432,11 @@ public class Audio126623 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingItemIndex = -1;
                                 break;
                             case -2:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1444,7 +1444,7 @@ public class Audio126623 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingItemIndex = -1;
                     }
                 });
             }
@@ -1467,7 +1467,7 @@ public class Audio126623 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1485,17 +1485,17 @@ public class Audio126623 extends AndromoActivity
                 // An empty grantResults array means the request was interrupted; nothing is set
                 // then.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestArg, 1);
+                    setAsRingtone(pendingItemIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestArg, 2);
+                    setAsRingtone(pendingItemIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestArg, 4);
+                    setAsRingtone(pendingItemIndex, 4);
                 }
                 break;
             default:
@@ -1505,7 +1505,7 @@ public class Audio126623 extends AndromoActivity
         // Always cleared, whether granted, denied or forwarded to super, so a stale row index
         // cannot be reused.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -1514,7 +1514,7 @@ public class Audio126623 extends AndromoActivity
      */
     private void requestWriteSettings(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = itemIndex;
+        pendingItemIndex = itemIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1527,11 +1527,11 @@ public class Audio126623 extends AndromoActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingItemIndex = -1;
                         break;
                     case -2:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -1539,7 +1539,7 @@ public class Audio126623 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -1553,7 +1553,7 @@ public class Audio126623 extends AndromoActivity
      * Called when a lookup ends. It clears the task state at once, then builds the dialog text on
      * the handler's thread, the thread that constructed the activity.
      */
-    void startTrackInfoLoad(final AudioItem item, final AudioResult otherInfo) {
+    void showStreamInfo(final AudioItem item, final AudioResult otherInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1598,15 +1598,14 @@ public class Audio126623 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null value that differs from the last stored metadata; null always gives
-     * false.
+     * True only for a non-null url that differs from noStatusPageUrl; null always gives false.
      */
-    private boolean isNewMetadata(String currentHtml) {
-        return currentHtml != null && !currentHtml.equals(lastMetadataHtml);
+    private boolean mayHaveStatusPage(String url) {
+        return url != null && !url.equals(noStatusPageUrl);
     }
 
     /**
-     * A lookup has ended: its task and item are dropped, as startTrackInfoLoad does, so a later
+     * A lookup has ended: its task and item are dropped, as showStreamInfo does, so a later
      * save no longer reopens it.
      */
     void releaseLoader() {
@@ -1627,9 +1626,9 @@ public class Audio126623 extends AndromoActivity
     }
 
     /**
-     * The new track info opens at its top, as startTrackInfoLoad sets it.
+     * The new track info opens at its top, as showStreamInfo sets it.
      */
-    void finishTrackInfoLoad() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -1687,7 +1686,7 @@ public class Audio126623 extends AndromoActivity
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         TextView titleView;
-        View device;
+        View heading;
         TextView textView;
         switch (dialogId) {
             case 2:
@@ -1705,15 +1704,15 @@ public class Audio126623 extends AndromoActivity
                         titleView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                device = trackInfoView.findViewById(R.id.artist_heading);
-                View textView2 = trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (device != null) {
-                        device.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
@@ -1721,25 +1720,25 @@ public class Audio126623 extends AndromoActivity
                     }
                 }
                 else {
-                    if (device != null) {
-                        device.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                device = trackInfoView.findViewById(R.id.album_heading);
-                textView2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (device != null) {
-                        device.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
@@ -1747,25 +1746,25 @@ public class Audio126623 extends AndromoActivity
                     }
                 }
                 else {
-                    if (device != null) {
-                        device.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                device = trackInfoView.findViewById(R.id.year_heading);
-                textView2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (device != null) {
-                        device.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
@@ -1773,25 +1772,25 @@ public class Audio126623 extends AndromoActivity
                     }
                 }
                 else {
-                    if (device != null) {
-                        device.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                device = trackInfoView.findViewById(R.id.shoutcast_heading);
-                textView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (device != null) {
-                        device.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
@@ -1799,25 +1798,25 @@ public class Audio126623 extends AndromoActivity
                     }
                 }
                 else {
-                    if (device != null) {
-                        device.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                device = trackInfoView.findViewById(R.id.description_heading);
-                textView2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (device != null) {
-                        device.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -1836,11 +1835,11 @@ public class Audio126623 extends AndromoActivity
                     }
                 }
                 else {
-                    if (device != null) {
-                        device.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -1855,10 +1854,10 @@ public class Audio126623 extends AndromoActivity
                     HtmlMetadataTask task;
                     StreamInfoTask streamTask;
                     item = pendingItem;
-                    // Live streams fetch metadata only when it is new. Otherwise the dialog opens
-                    // at once with an empty result, showing just the title.
+                    // Live streams fetch metadata unless their url has no status page. Otherwise
+                    // the dialog opens at once with an empty result, showing just the title.
                     if (item.source.isLiveStream()) {
-                        if (isNewMetadata(item.uri)) {
+                        if (mayHaveStatusPage(item.uri)) {
                             pendingItem = item;
                             listener = new TrackLoadListener(this, item);
                             task = new HtmlMetadataTask(listener);
@@ -1866,7 +1865,7 @@ public class Audio126623 extends AndromoActivity
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            startTrackInfoLoad(item, AudioResult.empty());
+                            showStreamInfo(item, AudioResult.empty());
                         }
                     }
                     else {
@@ -1919,13 +1918,13 @@ public class Audio126623 extends AndromoActivity
                     // Resumes the flow only if both pending values survived. They are -1 when the
                     // dialog was cancelled in the meantime. Returning without the permission drops
                     // the request.
-                    if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                        requestStoragePermission(pendingRequestCode, pendingRequestArg);
+                    if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                        requestStoragePermission(pendingRequestCode, pendingItemIndex);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
         }
@@ -2568,11 +2567,11 @@ public class Audio126623 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Object... params) {
-            boolean downloadProviderChanged = false;
+            boolean changed = false;
             // With no playlist or no bound cache service there is nothing to reconcile, and false
             // means no redraw.
             if (activity.playlist == null || activity.cacheService == null) {
-                return downloadProviderChanged;
+                return changed;
             }
             // Both network checks are read once, so the whole pass uses one consistent view of
             // connectivity.
@@ -2583,8 +2582,8 @@ public class Audio126623 extends AndromoActivity
                 // When the service plays a different playlist, the empty item stands in for the
                 // current track. Then no track in this list matches it, and every PLAYING or
                 // STREAMING entry here is moved to STOPPED below.
-                boolean same_item = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                AudioItem audioItem = same_item ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 trackCount = activity.playlist.size();
                 // isCancelled() is checked on every track, so cancel(true) in onStop ends the loop
                 // between tracks rather than after the whole list.
@@ -2592,7 +2591,7 @@ public class Audio126623 extends AndromoActivity
                     AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
                         String trackUrl = track.uri;
-                        boolean same_track = track.isSameAs(audioItem);
+                        boolean sameTrack = track.isSameAs(audioItem);
                         if (activity.cacheService.hasEntry(trackUrl)) {
                             CacheItem cacheItem = activity.cacheService.getEntry(trackUrl);
                             boolean result;
@@ -2608,7 +2607,7 @@ public class Audio126623 extends AndromoActivity
                                 }
                                 if (!result) {
                                     activity.cacheService.setEntryFlag(trackUrl, false);
-                                    downloadProviderChanged = true;
+                                    changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2624,7 +2623,7 @@ public class Audio126623 extends AndromoActivity
                                 else {
                                     activity.cacheService.setEntryState(trackUrl, CacheItem.CacheState.NONE);
                                 }
-                                downloadProviderChanged = true;
+                                changed = true;
                             }
                             // The state is read from the entry fetched before the updates above,
                             // so a setEntryState call in this iteration does not affect this
@@ -2641,16 +2640,16 @@ public class Audio126623 extends AndromoActivity
                                 // A PLAYING or STREAMING mark is kept only on the track the
                                 // service is playing from this list; every other track goes to
                                 // STOPPED.
-                                if (!same_item || !same_track) {
+                                if (!samePlaylist || !sameTrack) {
                                     activity.cacheService.setEntryState(trackUrl, CacheItem.CacheState.STOPPED);
-                                    downloadProviderChanged = true;
+                                    changed = true;
                                 }
                             }
                         }
                         // The current track always has its entry state overwritten from the live
                         // player: STREAMING or PLAYING while playing, PAUSED while paused. This
                         // holds even when the cache service had no entry for it.
-                        if (same_item && same_track) {
+                        if (samePlaylist && sameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setEntryState(trackUrl, CacheItem.CacheState.STREAMING);
@@ -2658,11 +2657,11 @@ public class Audio126623 extends AndromoActivity
                                 else {
                                     activity.cacheService.setEntryState(trackUrl, CacheItem.CacheState.PLAYING);
                                 }
-                                downloadProviderChanged = true;
+                                changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setEntryState(trackUrl, CacheItem.CacheState.PAUSED);
-                                downloadProviderChanged = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2710,12 +2709,12 @@ public class Audio126623 extends AndromoActivity
                                 // not mark a change.
                                 continue;
                             }
-                            downloadProviderChanged = true;
+                            changed = true;
                         }
                     }
                 }
             }
-            return downloadProviderChanged;
+            return changed;
         }
 
         @Override
@@ -2821,7 +2820,7 @@ public class Audio126623 extends AndromoActivity
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.elmemex.laguvirgounbukti.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.elmemex.laguvirgounbukti.SetRingtoneService.ERROR".equals(action)) {

@@ -80,7 +80,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no permission flow is pending; both values are set and cleared together.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionAction = -1;
+	private int pendingItemIndex = -1;
 	private int autoPlayTrackIndex = -1;
 	private boolean playlistExpandable;
 	private boolean playFirstOnLoad;
@@ -147,11 +147,11 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrackItem;
 	InfoLoadTask pendingInfoTask;
-	volatile String lastMetadataHtml;
+	volatile String noStatusPageUrl;
 	//endregion
 
 	//region Color Fields
-	int accentTheme = -1;
+	int nameIndex = -1;
 	private int toolbarColor;
 	/**
 	 * ARGB white with alpha 0xdf (223 of 255), used until a theme or swatch colour replaces it.
@@ -222,18 +222,18 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		trackListLayout = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackListLayout);
 
-		boolean showToast = false;
-		if (accentTheme == -1)
-			accentTheme = AppConfig.getDefaultNameIndex(this);
+		boolean restoringTrackInfo = false;
+		if (nameIndex == -1)
+			nameIndex = AppConfig.getDefaultNameIndex(this);
 
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showToast = showingTrackInfo;
-			lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+			restoringTrackInfo = showingTrackInfo;
+			noStatusPageUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
-				showToast = true;
+				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -273,22 +273,22 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				// 86400*1000 = 86,400,000 ms, one day, is the maximum age passed for the saved
 				// playlist. 0 is passed instead when restoring with the track info dialog open or
 				// a track info lookup pending.
-				loadPlaylist(!showingTrackInfo && !showToast ? 86400*1000 : 0);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400*1000 : 0);
 			}
 			else
 			{
 				// Build the playlist synchronously
-				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Path, modes and id must stay the same as in requestPlaylistExpand for both
 				// builds to describe one playlist.
-				expander.sourcePath = "Audio199217/playlist_585032_450419_199217";
-				expander = expander.fromResources(this, R.array.Audio199217_track_files, R.array.Audio199217_track_titles,
+				builder.sourcePath = "Audio199217/playlist_585032_450419_199217";
+				builder = builder.fromResources(this, R.array.Audio199217_track_files, R.array.Audio199217_track_titles,
 					R.array.Audio199217_track_descriptions, R.array.Audio199217_track_types);
-				expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-				expander.shuffleMode = getPlaylistMode();
-				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
-				playlist = expander.build();
+				builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+				builder.shuffleMode = getPlaylistMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshTrackAdapter();
 			}
 		}
@@ -325,11 +325,11 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		applyToolbarTint(0xffffffff);
 	}
 
-	private void applyToolbarTint(int toolbarBgColor)
+	private void applyToolbarTint(int tint)
 	{
 		// Any caller passing opaque white, including onToolbarSwatchReady, gets the theme colour
 		// rather than white itself.
-		if (toolbarBgColor == 0xffffffff)
+		if (tint == 0xffffffff)
 		{
 			// Take the tint color from the toolbar theme
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -340,7 +340,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			toolbarTint = toolbarBgColor;
+			toolbarTint = tint;
 		}
 		// The shuffle and repeat indicators use controlTint for their off states. It equals
 		// toolbarTint unless the toolbar theme supplies a secondary text colour.
@@ -661,7 +661,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
 		// Save last metadata HTML
-		outState.putString("LastBad7Html", lastMetadataHtml);
+		outState.putString("LastBad7Html", noStatusPageUrl);
 
 		// Save whether track info is shown and the position of its scrollview
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -703,13 +703,13 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		// built in onCreate, and fills it from the resource arrays passed as extras.
 		Intent intent = new Intent("com.elmemex.laguvirgounbukti.Audio199217.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio199217_PlaylistManager.class);
-		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-		expander.sourcePath = "Audio199217/playlist_585032_450419_199217";
-		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-		expander.shuffleMode = getPlaylistMode();
-		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Playlist playlist = expander.build();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.sourcePath = "Audio199217/playlist_585032_450419_199217";
+		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+		builder.shuffleMode = getPlaylistMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
+		Playlist playlist = builder.build();
 		// Handed over through a static setter, so it must be set before startService.
 		Audio199217_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.elmemex.laguvirgounbukti.PlaylistManager.extra.FILES_RES_ID",
@@ -1162,7 +1162,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				}
 				// The app name is the fallback whenever no track text could be built.
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppConfig.getName(this, accentTheme));
+					shareText = getString(R.string.listening_to, AppConfig.getName(this, nameIndex));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1294,7 +1294,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = buildShareText(theTrack);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppConfig.getName(this, accentTheme));
+								text = getString(R.string.listening_to, AppConfig.getName(this, nameIndex));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1325,7 +1325,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 						// A fresh request code each time keeps this PendingIntent from matching an
 						// earlier one for the same service and action. With flags 0, such a match
 						// would return the earlier PendingIntent with its old extras.
-						int pid = IdGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist thePlaylist = playlist;
 						String title = theTrack.title;
 						Intent intent = new Intent("com.elmemex.laguvirgounbukti.audio.action.PLAY", null,
@@ -1340,7 +1340,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.elmemex.laguvirgounbukti.extra.TITLE", title);
 						intent.putExtra("com.elmemex.laguvirgounbukti.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
 							IdGenerator.next(), Audio199217_PlaylistManager.createLoadIntent(this, "Audio199217_playlist.json"), 0));
-						PendingIntent playIntent = PendingIntent.getService(this, pid, intent, 0);
+						PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						if (playIntent != null)
 						{
 							// A bound cache service is called directly. Otherwise the same request
@@ -1523,7 +1523,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		// alarm), and onRequestPermissionsResult switches on it. Type and position are stored so
 		// the result can finish the action.
 		pendingPermissionRequest = type;
-		pendingPermissionAction = position;
+		pendingItemIndex = position;
 
 		int permissionStatus = ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1547,11 +1547,11 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingPermissionRequest = -1;
-									pendingPermissionAction = -1;
+									pendingItemIndex = -1;
 									break;
 								default:
 									pendingPermissionRequest = -1;
-									pendingPermissionAction = -1;
+									pendingItemIndex = -1;
 									break;
 							}
 						}
@@ -1562,7 +1562,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 						public final void onCancel(DialogInterface dialogInterface)
 						{
 							pendingPermissionRequest = -1;
-							pendingPermissionAction = -1;
+							pendingItemIndex = -1;
 						}
 					});
 			}
@@ -1593,7 +1593,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			}
 			// Both pending values go back to -1 once the sound has been set directly.
 			pendingPermissionRequest = -1;
-			pendingPermissionAction = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -1614,21 +1614,21 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			case 1: // Set ringtone
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2: // Set notification sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3: // Set alarm sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1638,7 +1638,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		}
 		// Cleared after every result, including codes passed to super.
 		pendingPermissionRequest = -1;
-		pendingPermissionAction = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
@@ -1648,7 +1648,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	private void requestSettingsPermission(final int type, final int position)
 	{
 		pendingPermissionRequest = type;
-		pendingPermissionAction = position;
+		pendingItemIndex = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -1667,11 +1667,11 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionRequest = -1;
-							pendingPermissionAction = -1;
+							pendingItemIndex = -1;
 							break;
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionAction = -1;
+							pendingItemIndex = -1;
 							break;
 					}
 				}
@@ -1682,7 +1682,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				public final void onCancel(DialogInterface dialogInterface)
 				{
 					pendingPermissionRequest = -1;
-					pendingPermissionAction = -1;
+					pendingItemIndex = -1;
 				}
 			});
 	}
@@ -1698,7 +1698,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	}
 
 //region Track info
-	void fetchTrackInfo(final AudioItem item, final AudioResult result)
+	void showStreamInfo(final AudioItem item, final AudioResult result)
 	{
 		// May run off the main thread, so the UI work is posted to the main handler. The pending
 		// task and item are cleared first, so the progress dialog's cancel listener finds no task
@@ -1764,19 +1764,19 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns true when the URL is non-null and differs from lastMetadataHtml. A null URL gives
+	 * Returns true when the URL is non-null and differs from noStatusPageUrl. A null URL gives
 	 * false.
 	 */
-	private boolean isNewMetadataUrl(String url)
+	private boolean mayHaveStatusPage(String url)
 	{
-		boolean same = false;
-		if (url != null && !url.equals(lastMetadataHtml))
-			same = true;
-		return same;
+		boolean differs = false;
+		if (url != null && !url.equals(noStatusPageUrl))
+			differs = true;
+		return differs;
 	}
 
 	/**
-	 * Ends a lookup as fetchTrackInfo does: no task is left for the progress dialog to cancel, no
+	 * Ends a lookup as showStreamInfo does: no task is left for the progress dialog to cancel, no
 	 * item to look up again after a restore, and no field of the previous track survives.
 	 */
 	void clearTrackInfo()
@@ -1787,7 +1787,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A new track's info opens scrolled to the top, as fetchTrackInfo does before showDialog(2).
+	 * A new track's info opens scrolled to the top, as showStreamInfo does before showDialog(2).
 	 */
 	void prepareTrackInfoDialog()
 	{
@@ -2058,11 +2058,11 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// A live stream goes to the HTML metadata task only when its URL differs from
-					// lastMetadataHtml. Otherwise the dialog is filled at once with an empty
+					// noStatusPageUrl. Otherwise the dialog is filled at once with an empty
 					// result.
 					if (item.source.isLiveStream())
 					{
-						if (isNewMetadataUrl(item.uri))
+						if (mayHaveStatusPage(item.uri))
 						{
 							pendingTrackItem = item;
 							TrackResultListener listener = new TrackResultListener(this, item);
@@ -2072,7 +2072,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							fetchTrackInfo(item, AudioResult.empty());
+							showStreamInfo(item, AudioResult.empty());
 						}
 					}
 					else
@@ -2146,15 +2146,15 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 					// goes through the storage-permission check in handleFileAction. A declined or
 					// cancelled dialog has already reset both values to -1, so nothing is
 					// replayed.
-					if (pendingPermissionRequest != -1 && pendingPermissionAction != -1)
+					if (pendingPermissionRequest != -1 && pendingItemIndex != -1)
 					{
-						handleFileAction(pendingPermissionRequest, pendingPermissionAction);
+						handleFileAction(pendingPermissionRequest, pendingItemIndex);
 					}
 				}
 				else
 				{
 					pendingPermissionRequest = -1;
-					pendingPermissionAction = -1;
+					pendingItemIndex = -1;
 				}
 				break;
 
@@ -2196,9 +2196,9 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				{
 					if (theTrack.source.isLiveStream())
 					{
-						String stringResId = getString(R.string.unable_to_set_live_stream,
+						String message = getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type));
-						Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
@@ -2226,9 +2226,9 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			String stringResId = getString(R.string.unable_to_set_no_external_storage,
+			String message = getString(R.string.unable_to_set_no_external_storage,
 				getSoundTypeName(type));
-			Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -55,8 +55,8 @@ public class Audio199217_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander playlistBuilder;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
@@ -82,16 +82,16 @@ public class Audio199217_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// While saving, playlistFile holds the saver, so it is left running; a loader is marked
+		// While saving, playlistLoader holds the saver, so it is left running; a loader is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 			}
 		}
 		
-		if (playlistBuilder != null && (playlistBuilder.isAdding() || playlistBuilder.isBuilding())) {
-			playlistBuilder.cancel();
+		if (playlistExpander != null && (playlistExpander.isAdding() || playlistExpander.isBuilding())) {
+			playlistExpander.cancel();
 		}
 		
 		super.onDestroy();
@@ -105,11 +105,11 @@ public class Audio199217_PlaylistManager extends IntentService {
 			// cancel would not be seen until the running load or expand finished.
 			if (LAGUVIRGOUNBUKTI_INTENT_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+				if (playlistLoader != null) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 				}
-				if (playlistBuilder != null) {
-					playlistBuilder.cancel();
+				if (playlistExpander != null) {
+					playlistExpander.cancel();
 				}
 				stopSelf();
 			}
@@ -134,7 +134,7 @@ public class Audio199217_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Cancellation is checked after the load and overrides any result, reporting
 					// CANCELLED_LOADING instead.
-					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 						return;
@@ -183,8 +183,8 @@ public class Audio199217_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {							
-							playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							if (playlistBuilder != null) {
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							if (playlistExpander != null) {
 								final String[] filesArray = r.getStringArray(filesResId);
 								final String[] titlesArray = r.getStringArray(titlesResId);
 								final String[] descriptionsArray = r.getStringArray(descriptionsResId);
@@ -192,19 +192,19 @@ public class Audio199217_PlaylistManager extends IntentService {
 								
 								// The expanded playlist keeps the source's title, author,
 								// description and comment.
-								playlistBuilder.title = playlist.title;
-								playlistBuilder.author = playlist.author;
-								playlistBuilder.description = playlist.description;
-								playlistBuilder.comment = playlist.comment;
+								playlistExpander.title = playlist.title;
+								playlistExpander.author = playlist.author;
+								playlistExpander.description = playlist.description;
+								playlistExpander.comment = playlist.comment;
 								
-								newPlaylist = playlistBuilder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								newPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
 					
 					// Checked after the build because cancel() can arrive from onStartCommand
 					// while addTracks runs.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
@@ -299,30 +299,30 @@ public class Audio199217_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		Playlist playlist = null;
 		
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) {
 			try {
 				// Taken before load, so the age is measured from the start of loading.
 				final long now = System.currentTimeMillis();
 				
-				playlistFile.load(this, fileName);
+				playlistLoader.load(this, fileName);
 				
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					final long fileAge = (now - playlistFile.lastModified);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+					final long fileAge = (now - playlistLoader.lastModified);
 					// Example: with maxAge 86400000 and a timestamp 25 h old, fileAge = 90000000 >
 					// maxAge, so the result is STALE and null. A timestamp in the future also
 					// counts as stale.
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {	
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// NB: Tell the service that the new playlist is loaded
 						AudioService.onPlaylistLoaded(playlist);
 						
 					}
-				} else if (playlistFile.hasError()) {
+				} else if (playlistLoader.hasError()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -345,12 +345,12 @@ public class Audio199217_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces any loader reference; onDestroy relies on status SAVING to leave this saver
 			// alone.
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile == null) {
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistFile.save(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent i = new Intent();
@@ -390,9 +390,9 @@ public class Audio199217_PlaylistManager extends IntentService {
 		return LAGUVIRGOUNBUKTI_PLAYLISTMANAGER + ".";
 	}
 	
-	static PlaylistStatus getStatus(final ContextWrapper service) {
+	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = service.getSharedPreferences(LAGUVIRGOUNBUKTI_PLAYLISTMANAGER, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(LAGUVIRGOUNBUKTI_PLAYLISTMANAGER, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(LAGUVIRGOUNBUKTI_SHAREDPREFS_STATUS)) {
 			// valueOf throws if the stored name is not a current PlaylistStatus constant, so
 			// renaming a constant breaks reading older values.

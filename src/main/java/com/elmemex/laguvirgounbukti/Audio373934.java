@@ -122,7 +122,7 @@ public class Audio373934
     /**
      * -1 means not read yet; onCreate fills it from AppConfig.
      */
-    int accentTheme = -1;
+    int nameIndex = -1;
     private int displayRotationValue = -1;
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -172,7 +172,7 @@ public class Audio373934
      * Volatile, so a write from any thread is visible to readers on other threads. A live stream
      * whose URL equals this value skips the metadata fetch.
      */
-    volatile String lastBadHtml;
+    volatile String noStatusPageUrl;
     private String statusText;
     private AudioService audioService;
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -361,8 +361,8 @@ public class Audio373934
         // Use a linear layout manager.
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentTheme == -1) {
-            accentTheme = AppConfig.getDefaultNameIndex(this);
+        if (nameIndex == -1) {
+            nameIndex = AppConfig.getDefaultNameIndex(this);
         }
 
         // isReturning is true when the track-info dialog was showing or a track-info load was
@@ -372,7 +372,7 @@ public class Audio373934
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             isReturning = showingTrackInfo;
             // The key must match the one in onSaveInstanceState, including its spelling.
-            lastBadHtml = state.getString("LastBad7Html");
+            noStatusPageUrl = state.getString("LastBad7Html");
             pendingItem = state.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -480,14 +480,14 @@ public class Audio373934
     }
 
     /**
-     * toolbarColor -1 means read the control color from the toolbar theme. Because -1 is also
+     * accentColor -1 means read the control color from the toolbar theme. Because -1 is also
      * opaque white (0xFFFFFFFF), an opaque white accent is handled the same way.
      */
-    private void applyThemeColors(int toolbarColor) {
+    private void applyThemeColors(int accentColor) {
         int toolbarThemeResId;
 
         // Update themeColor.
-        if (toolbarColor == -1) {
+        if (accentColor == -1) {
             toolbarThemeResId =
                     ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // With no toolbar_theme attribute (0), themeColor keeps its previous value, which is
@@ -497,7 +497,7 @@ public class Audio373934
                         ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
-            themeColor = toolbarColor;
+            themeColor = accentColor;
         }
 
         // inactiveColor falls back to themeColor when the theme supplies none.
@@ -769,7 +769,7 @@ public class Audio373934
 
         stopRefreshAnimation();
         // Stops the blinking; the next bind starts it again if the service is still paused.
-        startTimeBlink();
+        stopTimeBlink();
     }
 
     @Override
@@ -803,7 +803,7 @@ public class Audio373934
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", noStatusPageUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is captured only while it is showing. Otherwise no offset is
@@ -1349,25 +1349,25 @@ public class Audio373934
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         boolean hasContent = shareText.length() > 0;
                         if (hasContent) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
-                // The fallback text names the accent theme through the listening_to string.
+                // The fallback text names the app through the listening_to string.
                 if (shareText.length() == 0) {
-                    final String accentThemeName =
+                    final String appName =
                             AppConfig.getName(this,
-                                    accentTheme);
+                                    nameIndex);
                     shareText = getString(R.string.listening_to,
-                            accentThemeName);
+                            appName);
                 }
 
                 Intent sendIntent = new Intent();
@@ -1546,11 +1546,11 @@ public class Audio373934
                             String shareText = buildShareText(audioItem);
                             // Falls back when buildShareText returns an empty string.
                             if (shareText.length() == 0) {
-                                final String accentThemeName =
+                                final String appName =
                                         AppConfig.getName(this,
-                                                accentTheme);
+                                                nameIndex);
                                 shareText = getString(R.string.listening_to,
-                                        accentThemeName);
+                                        appName);
                             }
 
                             Intent sendIntent = new Intent();
@@ -1577,18 +1577,18 @@ public class Audio373934
 
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(
+                    AudioItem audioItem = playlist.getItem(
                             itemPosition);
                     // Only downloadable, non-live items are downloaded; anything else falls
                     // through without a message.
-                    if (item2 != null && item2.isCacheable() &&
-                            !item2.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code so it does not match an
                         // earlier one for the same service and action. With flags 0, a match would
                         // be returned with its earlier extras instead of the ones set here.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         // The play intent carries the track index, playlist id, manager prefix,
                         // title and a PendingIntent for the manager's LOAD intent, so it does not
                         // rely on this activity's fields when it fires.
@@ -1627,7 +1627,7 @@ public class Audio373934
                             // same request goes out as a DOWNLOAD start intent with the autoplay
                             // PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item2.uri, false, true,
+                                cacheService.enqueueDownload(audioItem.uri, false, true,
                                         pendingPlayIntent);
                             } else {
                                 Intent serviceIntent = new Intent(
@@ -1636,7 +1636,7 @@ public class Audio373934
                                         AudioCacheService.class);
                                 serviceIntent.putExtra(
                                         "com.elmemex.laguvirgounbukti.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 serviceIntent.putExtra(
                                         "com.elmemex.laguvirgounbukti.extra.AUTOPLAY",
                                         true);
@@ -1659,19 +1659,19 @@ public class Audio373934
 
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(
+                    AudioItem audioItem = playlist.getItem(
                             itemPosition);
-                    if (item2 != null && item2.isCacheable() &&
-                            !item2.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.elmemex.laguvirgounbukti.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra(
-                                    "com.elmemex.laguvirgounbukti.extra.FROM_URI", item2.uri);
+                                    "com.elmemex.laguvirgounbukti.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra(
                                     "com.elmemex.laguvirgounbukti.extra.AUTOPLAY", false);
                             startService(serviceIntent);
@@ -1683,10 +1683,10 @@ public class Audio373934
 
             case MENU_GROUP_DOWNLOAD_CANCEL: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(
+                    AudioItem audioItem = playlist.getItem(
                             itemPosition);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1779,20 +1779,20 @@ public class Audio373934
 
             case MENU_GROUP_DELETE: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(
+                    AudioItem audioItem = playlist.getItem(
                             itemPosition);
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         if (cacheService != null) {
                             // A bound cache service is called directly; otherwise a DELETE start
                             // intent carries the URL.
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.elmemex.laguvirgounbukti.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra(
-                                    "com.elmemex.laguvirgounbukti.extra.FROM_URI", item2.uri);
+                                    "com.elmemex.laguvirgounbukti.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2004,7 +2004,7 @@ public class Audio373934
      * discards the loading dialog so its next showDialog builds it afresh, and the scroll offset
      * is reset for the new content.
      */
-    void loadTrackInfo(AudioItem item, final AudioResult result) {
+    void showStreamInfo(AudioItem item, final AudioResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2063,14 +2063,14 @@ public class Audio373934
     }
 
     /**
-     * False for a null URL and for the URL held in lastBadHtml.
+     * False for a null URL and for the URL held in noStatusPageUrl.
      */
-    private boolean isUrlChanged(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean mayHaveStatusPage(String url) {
+        return url != null && !url.equals(noStatusPageUrl);
     }
 
     /**
-     * A lookup has ended: its task and item are dropped, as loadTrackInfo does, so a later save no
+     * A lookup has ended: its task and item are dropped, as showStreamInfo does, so a later save no
      * longer reopens it, and no field from a previous track survives.
      */
     void clearTrackInfo() {
@@ -2080,7 +2080,7 @@ public class Audio373934
     }
 
     /**
-     * The new track info opens at its top, as loadTrackInfo sets it.
+     * The new track info opens at its top, as showStreamInfo sets it.
      */
     void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
@@ -2387,9 +2387,9 @@ public class Audio373934
                         handler.post(new TrackInfoErrorRunnableAlt(this));
                     }
                 } else if (item.source.isLiveStream()) {
-                    // A live stream whose URL equals lastBadHtml skips the HTML fetch and is shown
+                    // A live stream whose URL equals noStatusPageUrl skips the HTML fetch and is shown
                     // with an empty result, that is, with its title only.
-                    if (isUrlChanged(item.uri)) {
+                    if (mayHaveStatusPage(item.uri)) {
                         pendingItem = item;
                         TrackResultListenerAlt callback
                                 = new TrackResultListenerAlt(this, item);
@@ -2400,7 +2400,7 @@ public class Audio373934
                         );
                     } else {
                         AudioResult result = AudioResult.empty();
-                        loadTrackInfo(item, result);
+                        showStreamInfo(item, result);
                     }
                 } else {
                     pendingItem = item;
@@ -2505,14 +2505,14 @@ public class Audio373934
     private void setAudioAs(int itemIndex, int ringtoneType) {
         // External storage must be mounted. Each failure shows a toast naming the sound type, and
         // SetRingtoneService reports its outcome through the RINGTONE_SET or ERROR broadcast.
-        boolean mExternalStorageAvailable = false;
+        boolean externalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         }
 
-        if (!mExternalStorageAvailable) {
+        if (!externalStorageAvailable) {
             String message = getString(
                     R.string.unable_to_set_no_external_storage,
                     getTypeLabel(ringtoneType));
@@ -2806,22 +2806,22 @@ public class Audio373934
                         setTrackTitle(title);
                     }
 
-                    int iPosition = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // -1 from the service means no position, so the bar and time show zero.
-                    if (iPosition != -1) {
-                        seekBar.setProgress(iPosition);
-                        String posText = TimeFormatter.format(iPosition);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        String posText = TimeFormatter.format(position);
                         setCurrentTime(posText);
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
 
-                    int iDuration = audioService.getDuration();
+                    int duration = audioService.getDuration();
 
-                    if (iDuration != -1) {
-                        String durText = TimeFormatter.format(iDuration);
+                    if (duration != -1) {
+                        String durText = TimeFormatter.format(duration);
                         setTotalTime(durText);
                     } else {
                         setTotalTime("0:00");
@@ -2876,7 +2876,7 @@ public class Audio373934
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3233,7 +3233,7 @@ public class Audio373934
      * Stops the blink timer and leaves the time visible. Does nothing until currentTimeView has
      * been looked up.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3354,7 +3354,7 @@ public class Audio373934
                         // Playing refreshes the full UI, which also restarts the progress chain.
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Preparing:
                         if (audioService != null) {
@@ -3362,7 +3362,7 @@ public class Audio373934
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3371,7 +3371,7 @@ public class Audio373934
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, unless it already shows the no-track
                         // placeholder.
                         if (statusText != null &&
@@ -3446,8 +3446,8 @@ public class Audio373934
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiConnect = NetworkChecker.isConnected();
-                boolean cellularConnect = NetworkChecker.isConnected();
+                boolean filesAllowed = NetworkChecker.isConnected();
+                boolean queuedAllowed = NetworkChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean started =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3468,16 +3468,16 @@ public class Audio373934
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getEntry(url);
-                                // A pinned entry is unpinned unless the device is on Wi-Fi and its
+                                // A pinned entry is unpinned unless a network is connected and its
                                 // file is present.
                                 if (cacheItem.cached) {
-                                    if (!(wifiConnect &&
+                                    if (!(filesAllowed &&
                                             activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setEntryFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnect &&
+                                    if (filesAllowed &&
                                             activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setEntryFlag(url, true);
                                     } else {
@@ -3487,9 +3487,9 @@ public class Audio373934
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued entries are downloaded when a cellular connection is
-                                // present, if they are downloadable and not live.
-                                if (cellularConnect &&
+                                // Queued entries are downloaded when a network is connected, if
+                                // they are downloadable and not live.
+                                if (queuedAllowed &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (currentItem.isCacheable() &&
                                             !currentItem.source.isLiveStream()) {
@@ -3534,13 +3534,13 @@ public class Audio373934
                                 CacheItem itemState =
                                         activity.cacheService.getEntry(url);
                                 if (itemState.cached) {
-                                    if (!(wifiConnect &&
+                                    if (!(filesAllowed &&
                                             activity.isCachedFileAvailable(itemState.fileName))) {
                                         activity.cacheService.setEntryFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnect &&
+                                    if (filesAllowed &&
                                             activity.isCachedFileAvailable(itemState.fileName)) {
                                         activity.cacheService.setEntryFlag(url, true);
                                     } else {
@@ -3580,13 +3580,13 @@ public class Audio373934
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int iPosition = audioService.getCurrentPosition();
-                    if (iPosition != -1) {
-                        seekBar.setProgress(iPosition);
-                        String posText = TimeFormatter.format(iPosition);
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        String posText = TimeFormatter.format(position);
                         setCurrentTime(posText);
                     } else {
-                        seekBar.setProgress(iPosition);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
 

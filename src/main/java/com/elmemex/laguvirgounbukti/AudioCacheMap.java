@@ -68,7 +68,7 @@ public class AudioCacheMap implements Serializable {
 
     // The setters add an entry for a URI the map does not hold yet.
 
-    public synchronized void setFlag(String uri, boolean cached) {
+    public synchronized void setCached(String uri, boolean cached) {
         if (uri != null) entry(uri).cached = cached;
     }
 

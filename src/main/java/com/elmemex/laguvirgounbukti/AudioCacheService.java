@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 
                 if (matchesCurrentFile || cacheMap.hasEntry(fromUri)) {
                     String toPath = intent.getStringExtra("com.elmemex.laguvirgounbukti.extra.TO_PATH");
-                    cacheMap.setFlag(fromUri, true);
+                    cacheMap.setCached(fromUri, true);
                     cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                     // Play the file, if the autoplay flag is set
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
             if ("com.elmemex.laguvirgounbukti.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.elmemex.laguvirgounbukti.extra.FILENAME");
                 boolean merge = intent.getBooleanExtra("com.elmemex.laguvirgounbukti.extra.MERGE_AND_DELETE", false);
-                boolean set = false;
+                boolean merged = false;
                 // Merge load: the loaded file's map absorbs the current map's entries, becomes the
                 // current map under currentFileName, and the loaded file is deleted and flagged
                 // not found.
@@ -339,12 +339,12 @@ public class AudioCacheService extends Service implements StatusNotifier {
                                     && cacheMapRegistry != null) {
                                 cacheMapRegistry.remove(fileName);
                             }
-                            set = true;
+                            merged = true;
                         }
                     }
                     // Broadcast only when a merge happened. loadingFileName is left alone because
                     // merge loads never set it.
-                    if (set) {
+                    if (merged) {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                     }
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
                 if (file.exists()) {
                     (new FileDeleteTask(success -> {
                         if (success) {
-                            cacheMap.setFlag(fromUri, false);
+                            cacheMap.setCached(fromUri, false);
                             cacheMap.setState(fromUri, CacheItem.CacheState.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
                         }
                     })).execute(path);
                 } else {
-                    cacheMap.setFlag(fromUri, false);
+                    cacheMap.setCached(fromUri, false);
                     cacheMap.setState(fromUri, CacheItem.CacheState.READY);
                 }
             }
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
 
     public final void setEntryFlag(String uri, boolean flag) {
         if (cacheMap != null) {
-            cacheMap.setFlag(uri, flag);
+            cacheMap.setCached(uri, flag);
         }
     }
 
@@ -891,15 +891,15 @@ public class AudioCacheService extends Service implements StatusNotifier {
 
         cacheMap.statusCallback = mapStatusListener;
         if (downloaderReceiver == null) {
-            IntentFilter errorFilter = new IntentFilter("com.elmemex.laguvirgounbukti.FileDownloader.broadcast.DOWNLOADED");
-            errorFilter.addAction("com.elmemex.laguvirgounbukti.FileDownloader.broadcast.DOWNLOADING");
-            errorFilter.addAction("com.elmemex.laguvirgounbukti.FileDownloader.broadcast.PROGRESS");
-            errorFilter.addAction("com.elmemex.laguvirgounbukti.FileDownloader.broadcast.CANCELLED");
-            errorFilter.addAction("com.elmemex.laguvirgounbukti.FileDownloader.broadcast.ERROR");
-            errorFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.elmemex.laguvirgounbukti.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.elmemex.laguvirgounbukti.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.elmemex.laguvirgounbukti.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.elmemex.laguvirgounbukti.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.elmemex.laguvirgounbukti.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, errorFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {

@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
                 map = file.isFile() ? AudioCacheLoader.read(file) : new AudioCacheMap(null);
             }
             map.setPath(key, path);
-            map.setFlag(key, true);
+            map.setCached(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.write(this, fileName, map);
             result.setAction("com.elmemex.laguvirgounbukti.AudioCacheUpdater.broadcast.SAVED");

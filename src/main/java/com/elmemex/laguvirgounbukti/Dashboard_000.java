@@ -61,7 +61,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 	protected boolean isParentReachable() {
 		// isRootDashboard() always returns true here, so this is always false and the reachability
 		// check never runs.
-		return (!this.isRootDashboard() && navigationHelper.isReachable(this, "material"));
+		return (!this.isRootDashboard() && reachabilityChecker.isReachable(this, "material"));
 	}
 	
 	
@@ -271,10 +271,10 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     			
     			final DashboardItemBinding itemBinding = (DashboardItemBinding) binding;
     			
-    			ConstraintLayout ll = itemBinding.itemRoot;
-				if (ll != null) {
+    			ConstraintLayout itemRoot = itemBinding.itemRoot;
+				if (itemRoot != null) {
 					// Transition names include the item id so each item gets a distinct name.
-					ViewCompat.setTransitionName(ll, "item_root_" + id);
+					ViewCompat.setTransitionName(itemRoot, "item_root_" + id);
 				}
 				ImageView iv = itemBinding.itemImage;
 				if (iv != null) {
@@ -346,6 +346,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 	
 	private static final boolean rootDashboard = true;
 	private static DashboardItemBindingUtils itemBindingHelper = null;
-	private static AndromoActivity.ReachabilityChecker navigationHelper = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 
 }

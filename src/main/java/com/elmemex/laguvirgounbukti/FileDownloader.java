@@ -82,14 +82,14 @@ public class FileDownloader extends IntentService {
 		String toPath = intent.getStringExtra("com.elmemex.laguvirgounbukti.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.elmemex.laguvirgounbukti.extra.ACCEPT_HEADER");
 
-		ArrayList<String> umt = intent.getStringArrayListExtra("com.elmemex.laguvirgounbukti.extra.UNACCEPTABLE_MIME_TYPES");
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.elmemex.laguvirgounbukti.extra.UNACCEPTABLE_MIME_TYPES");
 		
 		boolean overwrite = intent.getBooleanExtra("com.elmemex.laguvirgounbukti.extra.OVERWRITE", true);
 		
 		if (downloadUri == null || toPath == null) {
 			broadcastError(downloadUri, this.getString(R.string.error_invalid_parameters), intent);
 		} else {
-			File downloadFile = downloadToFile(downloadUri, toPath, acceptHeader, umt, overwrite, intent);				
+			File downloadFile = downloadToFile(downloadUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);				
 			// Cancellation takes precedence, so DOWNLOADED is not sent even if a file was written.
 			if (cancelled) {
 				broadcastCancelled(downloadUri, intent);
@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
     }
 	
 	
-	private File downloadToFile(String fromUri, String toPath, String acceptHeader, Collection<String> umt, boolean overwrite, Intent intent) {
+	private File downloadToFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
 		File retVal = null;
 		
 		if (fromUri != null && toPath != null) {
@@ -198,12 +198,12 @@ public class FileDownloader extends IntentService {
 				WifiManager manager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);			
 				// The full-mode lock keeps Wi-Fi on for the whole download. Without reference
 				// counting, a single release frees it.
-				WifiManager.WifiLock wfl = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+				WifiManager.WifiLock wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 				try {
-					if (wfl != null) {
-						wfl.setReferenceCounted(false);
+					if (wifiLock != null) {
+						wifiLock.setReferenceCounted(false);
 						try {
-							wfl.acquire();
+							wifiLock.acquire();
 						} catch (UnsupportedOperationException e) {
 							e.printStackTrace();
 						}
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
 					// broadcasts.
 					progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
 
-					DownloadHelper.download(fromUri, file, acceptHeader, umt, progressListener);
+					DownloadHelper.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
 					// Only reached if download returned without an IOException.
 					retVal = file;
 
@@ -233,8 +233,8 @@ public class FileDownloader extends IntentService {
 					broadcastError(fromUri, e.getMessage(), intent);
 				} finally {
 					// isHeld guards against releasing a lock that was never acquired.
-					if (wfl != null && wfl.isHeld()) {
-						wfl.release(); //always release
+					if (wifiLock != null && wifiLock.isHeld()) {
+						wifiLock.release(); //always release
 					}
 				}
 

@@ -565,27 +565,27 @@ public class Html107896 extends AndromoActivity {
 
             // A blank page after a special link: handle that link again or reload the last URL
             if ("about:blank".equalsIgnoreCase(url)) {
-                Uri u = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
                 boolean handled = false;
 
-                if (u != null) {
-                    String s = u.getScheme();
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
 
-                    if ("andromo".equals(s)
-                            || "tel".equals(s)
-                            || "mailto".equals(s)
-                            || "geo".equals(s)
-                            || "market".equals(s)
-                            || "vnd.youtube".equals(s)
-                            || "sms".equals(s)
-                            || "smsto".equals(s))
+                    if ("andromo".equals(lastScheme)
+                            || "tel".equals(lastScheme)
+                            || "mailto".equals(lastScheme)
+                            || "geo".equals(lastScheme)
+                            || "market".equals(lastScheme)
+                            || "vnd.youtube".equals(lastScheme)
+                            || "sms".equals(lastScheme)
+                            || "smsto".equals(lastScheme))
                         handled = true;
                 }
 
                 // A special-scheme link in lastUrl is dispatched again. Any other lastUrl is
                 // reloaded. The blank page itself is never loaded.
                 if (handled)
-                    handleUrl(view, u);
+                    handleUrl(view, lastUri);
                 else
                     view.loadUrl(lastUrl);
 

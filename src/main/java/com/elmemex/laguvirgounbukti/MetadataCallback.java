@@ -33,7 +33,7 @@ final class MetadataCallback implements MetadataListener {
         activity.trackInfoDescription = item.description;
         activity.removeIcyInfo();
         activity.showingTrackInfo = true;
-        activity.finishTrackInfoLoad();
+        activity.prepareTrackInfoDialog();
         // Shown last, so every track info field and showingTrackInfo are set before dialog 2
         // opens.
         activity.showDialog(2);

@@ -7,8 +7,8 @@ public interface StatusNotifier {
 
     interface StatusCallback {
         /**
-         * fileName is the URI key of the entry whose state became state.
+         * uri is the key of the entry whose state became state.
          */
-        void onStatusChanged(String fileName, CacheItem.CacheState state);
+        void onStatusChanged(String uri, CacheItem.CacheState state);
     }
 }

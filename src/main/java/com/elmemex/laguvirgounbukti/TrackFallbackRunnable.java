@@ -24,11 +24,11 @@ final class TrackFallbackRunnable implements Runnable {
 
     /**
      * Ends in the same state as MetadataCallback with null metadata, except that
-     * finishTrackInfoLoad runs before the fields are set.
+     * prepareTrackInfoDialog runs before the fields are set.
      */
     public final void run() {
         if (owner != null) {
-            // Same sequence as the metadata callback, but prepareTrackInfoDialog runs before the
+            // Same sequence as TrackInfoCallback, but prepareTrackInfoDialog runs before the
             // fields are filled; only the title and description of the item can be shown.
             owner.removeDialog(3);
             owner.clearTrackInfo();
@@ -47,7 +47,7 @@ final class TrackFallbackRunnable implements Runnable {
         }
         activity.removeDialog(3);
         activity.releaseLoader();
-        activity.finishTrackInfoLoad();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -19,14 +19,14 @@ final class TrackLoadListener implements AudioLoadListener {
     public final void onLoaded(AudioResult result) {
         // The same item is handed on so the activity continues the lookup for the item that was
         // loaded.
-        activity.startTrackInfoLoad(item, result);
+        activity.showStreamInfo(item, result);
     }
 
     @Override
     public final void onMessage(String message, int code) {
-        // Only codes -3 and -1 keep the message as lastMetadataHtml. Any other message is dropped.
+        // Only codes -3 and -1 keep the message as noStatusPageUrl. Any other message is dropped.
         if (code == -3 || code == -1) {
-            activity.lastMetadataHtml = message;
+            activity.noStatusPageUrl = message;
         }
     }
 

@@ -20,16 +20,16 @@ final class TrackResultListener implements AudioLoadListener {
 	 */
 	public final void onLoaded(final AudioResult trackInfo) {
 		// The owner gets the item with its info, so it knows which track the info belongs to.
-		owner.fetchTrackInfo(audioItem, trackInfo);
+		owner.showStreamInfo(audioItem, trackInfo);
 	}
 	
 	/**
 	 * Remembers the message for the error codes -3 and -1
 	 */
-	public final void onMessage(final String lastError, final int errorCode) {
+	public final void onMessage(final String url, final int errorCode) {
 		// Other error codes are ignored, and the last stored message is kept.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastMetadataHtml = lastError;
+			owner.noStatusPageUrl = url;
 		}
 	}
 }

@@ -16,13 +16,13 @@ final class TrackResultListenerAlt implements AudioLoadListener {
 	}
 	
 	public final void onLoaded(final AudioResult trackInfo) {
-		owner.loadTrackInfo(item, trackInfo);
+		owner.showStreamInfo(item, trackInfo);
 	}
 	
-	public final void onMessage(final String lastError, final int errorCode) {						
-		// Only codes -3 and -1 store the message; other codes leave lastBadHtml unchanged.
+	public final void onMessage(final String url, final int errorCode) {						
+		// Only codes -3 and -1 store the message; other codes leave noStatusPageUrl unchanged.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = lastError;
+			owner.noStatusPageUrl = url;
 		}
 	}
 }

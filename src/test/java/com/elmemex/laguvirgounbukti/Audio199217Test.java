@@ -235,7 +235,7 @@ public class Audio199217Test extends AudioScreenHost<Audio199217> {
         info = trackInfo(3);
         assertEquals("Live radio", shown(info, R.id.title_text));
         assertNull(shown(info, R.id.shoutcast_text));
-        assertEquals(base + "/;stream.mp3", screen.lastMetadataHtml);
+        assertEquals(base + "/;stream.mp3", screen.noStatusPageUrl);
         close(info);
         // The stream is known to have no status page: the info shows at once.
         prepareOnShow();

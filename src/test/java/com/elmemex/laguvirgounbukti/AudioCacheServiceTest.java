@@ -223,7 +223,7 @@ public class AudioCacheServiceTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), SONG);
         map.setPath(uri, file.getPath());
-        map.setFlag(uri, true);
+        map.setCached(uri, true);
         map.setState(uri, CacheItem.CacheState.DOWNLOADED);
         return file;
     }
