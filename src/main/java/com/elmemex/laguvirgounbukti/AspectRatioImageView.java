@@ -36,13 +36,13 @@ public class AspectRatioImageView extends ImageView {
                 defaultStyle, 0);
         // The attribute defaults to 0, which leaves both flags off so onMeasure falls through to
         // the plain ImageView measure.
-        adjustWidth = (ta.getInt(0, 0) & 1) == 1;
-        adjustHeight = (ta.getInt(0, 0) & 2) == 2;
+        adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ratio parent is set. Both ratios default to 1, which also skips the parent
         // lookup.
-        ratioParentId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1);
-        heightRatio = ta.getFloat(1, 1);
+        ratioParentId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // Recycled only after every value is read; the TypedArray must not be used after this.
         ta.recycle();
     }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -390,9 +392,8 @@ public class Audio126623 extends AndromoActivity
         ViewStub controlsPlaceholder = this.findViewById(R.id.music_controls);
         if (controlsPlaceholder != null) {
             controlsPlaceholder.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in the music_controls
-            // layout rather than taking a new one.
-            controlsPlaceholder.setInflatedId(-1);
+            // NO_ID keeps the id given in the music_controls layout rather than a new one.
+            controlsPlaceholder.setInflatedId(View.NO_ID);
             View inflated = controlsPlaceholder.inflate();
             if (inflated == null) {
                 controlsPlaceholder.setVisibility(View.GONE);
@@ -475,9 +476,9 @@ public class Audio126623 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio126623_track_types, R.array.Audio126623_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
-                // 86400000 ms is 24 hours: a stored playlist up to a day old is used, and 0 forces
-                // a fresh one while track info is on screen.
-                long maxAge = 86400000L;
+                // A stored playlist up to a day old is used, and 0 forces a fresh one while track
+                // info is on screen.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || showingDetail) {
                     maxAge = 0L;
                 }
@@ -528,9 +529,8 @@ public class Audio126623 extends AndromoActivity
             serviceBinding = true;
             Intent serviceIntent = new Intent("com.elmemex.laguvirgounbukti.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.elmemex.laguvirgounbukti.extra.PLAYER_TYPE", 0);
-            // The flag 1 is the same value playTrack passes as Context.BIND_AUTO_CREATE.
             // serviceBinding blocks a second bind while one is in flight.
-            bindService(serviceIntent, playerConnection, 1);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elmemex.laguvirgounbukti.broadcast.STATE_CHANGED");
@@ -582,7 +582,7 @@ public class Audio126623 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -946,7 +946,7 @@ public class Audio126623 extends AndromoActivity
     }
 
     /**
-     * A row index of -1, meaning no row is fully visible, is stored as 0 so scrollToPosition
+     * A row index of NO_POSITION, meaning no row is fully visible, is stored as 0 so scrollToPosition
      * always gets a valid row.
      */
     private void savePlaylistPosition() {
@@ -956,7 +956,7 @@ public class Audio126623 extends AndromoActivity
         // Stored in the activity's own preferences, separate from the file behind getPrefs that
         // holds repeat and shuffle.
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-        firstVisible = firstVisible == -1 ? 0 : firstVisible;
+        firstVisible = firstVisible == RecyclerView.NO_POSITION ? 0 : firstVisible;
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs == null) {
             return;
@@ -1424,17 +1424,16 @@ public class Audio126623 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // Only the positive button goes on to the system permission request,
                             // carrying pendingRequestCode as its request code.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio126623.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
@@ -1453,17 +1452,17 @@ public class Audio126623 extends AndromoActivity
             }
         }
         else {
-            // Permission already held: request codes 1, 2 and 3 become sound types 1, 2 and 4, the
-            // ringtone, notification and alarm types named by getRingtoneTypeName.
+            // Permission already held: request codes 1, 2 and 3 become the ringtone, notification
+            // and alarm types named by getRingtoneTypeName.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(itemIndex, 1);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(itemIndex, 2);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(itemIndex, 4);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1477,7 +1476,7 @@ public class Audio126623 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code picks the sound type, using the same 1/2/3 to 1/2/4 mapping as
+        // The request code picks the sound type, using the same request-code-to-type mapping as
         // requestStoragePermission. The row index comes from the pending field stored when the
         // request began.
         switch (requestCode) {
@@ -1485,17 +1484,17 @@ public class Audio126623 extends AndromoActivity
                 // An empty grantResults array means the request was interrupted; nothing is set
                 // then.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1519,7 +1518,7 @@ public class Audio126623 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI scopes the settings screen to this app.
                         intent.setData(Uri.parse("package:com.elmemex.laguvirgounbukti"));
@@ -1529,7 +1528,7 @@ public class Audio126623 extends AndromoActivity
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
@@ -1942,7 +1941,7 @@ public class Audio126623 extends AndromoActivity
 
     /**
      * Requires mounted external storage and a valid row. Live streams are refused for every sound
-     * type, and the ringtone type (1) also needs phone service.
+     * type, and TYPE_RINGTONE also needs phone service.
      */
     private void setAsRingtone(int itemIndex, int ringtoneType) {
         String state = Environment.getExternalStorageState();
@@ -1960,7 +1959,7 @@ public class Audio126623 extends AndromoActivity
                         String typeName = this.getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasPhoneService() && ringtoneType == 1) {
+                    else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2045,17 +2044,17 @@ public class Audio126623 extends AndromoActivity
     private String getRingtoneTypeName(int ringtoneType) {
         String typeName;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = this.getString(R.string.alarm_sound);
                 break;
             default:
-                // Only types 1, 2 and 4 are valid; any other value throws.
+                // Only the three RingtoneManager types are valid; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return typeName;
@@ -2258,7 +2257,7 @@ public class Audio126623 extends AndromoActivity
     private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.elmemex.laguvirgounbukti.Audio126623.PlaylistManager.action.LOAD", null, this, Audio126623_PlaylistManager.class);
         loadIntent.putExtra("com.elmemex.laguvirgounbukti.PlaylistManager.extra.FILENAME", "Audio126623_playlist.json");
-        // Age limit in milliseconds; callers here pass 86400000 (24 hours) or 0.
+        // Age limit in milliseconds; callers here pass DAY_IN_MILLIS or 0.
         loadIntent.putExtra("com.elmemex.laguvirgounbukti.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,11 +130,10 @@ public class Audio126623_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent
                         .getStringExtra("com.elmemex.laguvirgounbukti.PlaylistManager.extra.FILENAME");
-                // The default max age is 86400000 ms, which is 24 hours. A value of 0 or less
-                // turns the age check off.
+                // The default max age is one day. A value of 0 or less turns the age check off.
                 final long maxAgeMillis = intent.getLongExtra(
                         "com.elmemex.laguvirgounbukti.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins over the result: even a loaded playlist is dropped and

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -34,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -270,10 +272,9 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				// 86400*1000 = 86,400,000 ms, one day, is the maximum age passed for the saved
-				// playlist. 0 is passed instead when restoring with the track info dialog open or
-				// a track info lookup pending.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400*1000 : 0);
+				// One day is the maximum age passed for the saved playlist. 0 is passed instead
+				// when restoring with the track info dialog open or a track info lookup pending.
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
 			}
 			else
 			{
@@ -322,14 +323,14 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 
 		// Opaque white is the sentinel that makes applyToolbarTint take the tint from the toolbar
 		// theme.
-		applyToolbarTint(0xffffffff);
+		applyToolbarTint(Color.WHITE);
 	}
 
 	private void applyToolbarTint(int tint)
 	{
 		// Any caller passing opaque white, including onToolbarSwatchReady, gets the theme colour
 		// rather than white itself.
-		if (tint == 0xffffffff)
+		if (tint == Color.WHITE)
 		{
 			// Take the tint color from the toolbar theme
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -405,7 +406,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	{
 		// An opaque white swatch leaves the controls' background as it was; only the tint is
 		// reapplied.
-		if (toolbarColor != 0xffffffff)
+		if (toolbarColor != Color.WHITE)
 		{
 			this.toolbarColor = toolbarColor;
 			LinearLayout musicControls = findViewById(R.id.music_controls);
@@ -508,8 +509,8 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				// 24*60*60*1000 is the same one day, 86,400,000 ms, as in onCreate.
-				loadPlaylist(24*60*60*1000);
+				// The same one day as in onCreate.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -744,7 +745,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Scroll to saved position
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				int listIndex = prefs.getInt("listIndex", 0);
@@ -965,7 +966,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			// NO_POSITION, returned when no row is completely visible, is saved as 0.
 			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();

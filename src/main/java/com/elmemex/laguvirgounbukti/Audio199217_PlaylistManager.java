@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,9 +127,8 @@ public class Audio199217_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String fileName = intent.getStringExtra(LAGUVIRGOUNBUKTI_INTENT_EXTRA_FILENAME);
-				// The default is one day: 24 × 60 × 60 × 1000 = 86400000 ms. A value of 0 or less
-				// turns the age check off.
-				final long maxAge = intent.getLongExtra(LAGUVIRGOUNBUKTI_INTENT_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The default is one day. A value of 0 or less turns the age check off.
+				final long maxAge = intent.getLongExtra(LAGUVIRGOUNBUKTI_INTENT_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAge);

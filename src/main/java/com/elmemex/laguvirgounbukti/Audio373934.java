@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -418,14 +419,13 @@ public class Audio373934
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 0 is passed when track-info state is being restored. A fresh start allows 24 *
-                // 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before widening to long.
+                // 0 is passed when track-info state is being restored. A fresh start allows a day.
                 long maxAge = 0;
                 boolean noState =
                         !showingTrackInfo && !isReturning;
                 if (noState) {
                     // Use 1 day max age limit.
-                    maxAge = 24 * 60 * 60 * 1000;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistFile(maxAge);
             } else {
@@ -690,7 +690,7 @@ public class Audio373934
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(24 * 60 * 60 * 1000);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -903,9 +903,9 @@ public class Audio373934
             }
         }
 
-        // getPreferences(0) is this activity's own private file (0 is MODE_PRIVATE), separate from
-        // the file used by getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        // getPreferences is this activity's own private file, separate from the file used by
+        // getPrefs.
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1161,19 +1161,19 @@ public class Audio373934
      * Remembers scroll position, etc so that it can be restored later.
      */
     private void savePosition() {
-        // findFirstCompletelyVisibleItemPosition returns -1 for an empty list or when no row fits
-        // fully; 0 is stored in that case.
+        // findFirstCompletelyVisibleItemPosition returns NO_POSITION for an empty list or when no
+        // row fits fully; 0 is stored in that case.
         if (layoutManager == null) {
             return;
         }
 
         int firstItemPosition =
                 layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstItemPosition == -1) {
+        if (firstItemPosition == RecyclerView.NO_POSITION) {
             firstItemPosition = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -1996,8 +1996,8 @@ public class Audio373934
     /**
      * Dialog ids passed to showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_LOAD_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOAD_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * Clears in-flight state and switches to the info dialog on the handler's thread. removeDialog

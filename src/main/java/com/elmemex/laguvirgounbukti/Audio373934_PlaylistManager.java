@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -178,10 +179,10 @@ public class Audio373934_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default limit is 24 hours, 60 * 60 * 24 * 1000 = 86,400,000 ms.
+                // The default limit is one day.
                 // createLoadIntent always passes 0, which turns the age check off.
                 long maxAgeMillisecs = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 60 * 60 * 24 * 1000);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 // The status is set before the error is broadcast, so the broadcast reports
                 // ERROR_LOADING.
@@ -463,7 +464,7 @@ public class Audio373934_PlaylistManager extends IntentService {
                 context, Audio373934_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the stale check, so any saved playlist is accepted whatever its age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

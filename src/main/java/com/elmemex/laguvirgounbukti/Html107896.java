@@ -123,7 +123,7 @@ public class Html107896 extends AndromoActivity {
         }
 
         // Turn on plugin support
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // Turn on zoom and wide viewport if zoom is enabled

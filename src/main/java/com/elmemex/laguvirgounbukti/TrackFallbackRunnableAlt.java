@@ -13,8 +13,8 @@ final class TrackFallbackRunnableAlt implements Runnable {
 	}
 	
 	public final void run() {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The loading dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio373934.DIALOG_LOAD_TRACK_INFO);
 		owner.clearTrackInfo();
 		// Runs before the fields are set; updateTrackInfoViews then pushes the new values.
 		owner.prepareTrackInfoDialog();
@@ -26,6 +26,6 @@ final class TrackFallbackRunnableAlt implements Runnable {
 		owner.trackDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);							
+		owner.showDialog(Audio373934.DIALOG_TRACK_INFO);							
 	}
 }

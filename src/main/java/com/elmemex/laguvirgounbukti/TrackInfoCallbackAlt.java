@@ -14,7 +14,7 @@ final class TrackInfoCallbackAlt implements MetadataListener {
 	
 	public final void onResult(final MetadataResult trackInfo) {
 		// The same steps as TrackInfoCallback, applied to this owner's fields.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio373934.DIALOG_LOAD_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.trackTitle = item.title;
 		if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class TrackInfoCallbackAlt implements MetadataListener {
 		// Flag and preparation both come before showDialog.
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio373934.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,8 +13,8 @@ final class TrackInfoErrorRunnableAlt implements Runnable {
 	}
 	
 	public final void run() {
-		// Dialog 3 is removed first so the toast is not shown behind it.
-		owner.removeDialog(3);
+		// The loading dialog is removed first so the toast is not shown behind it.
+		owner.removeDialog(Audio373934.DIALOG_LOAD_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

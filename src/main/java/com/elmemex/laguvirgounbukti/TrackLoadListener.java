@@ -24,8 +24,9 @@ final class TrackLoadListener implements AudioLoadListener {
 
     @Override
     public final void onMessage(String message, int code) {
-        // Only codes -3 and -1 keep the message as noStatusPageUrl. Any other message is dropped.
-        if (code == -3 || code == -1) {
+        // Only NOT_A_STATUS and NO_STATUS_PAGE keep the message as noStatusPageUrl. Any other
+        // message is dropped.
+        if (code == HtmlMetadataTask.NOT_A_STATUS || code == HtmlMetadataTask.NO_STATUS_PAGE) {
             activity.noStatusPageUrl = message;
         }
     }

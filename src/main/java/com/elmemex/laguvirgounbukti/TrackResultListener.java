@@ -24,11 +24,11 @@ final class TrackResultListener implements AudioLoadListener {
 	}
 	
 	/**
-	 * Remembers the message for the error codes -3 and -1
+	 * Remembers the stream's url for the error codes NOT_A_STATUS and NO_STATUS_PAGE
 	 */
 	public final void onMessage(final String url, final int errorCode) {
-		// Other error codes are ignored, and the last stored message is kept.
-		if (errorCode == -3 || errorCode == -1) {
+		// Other error codes are ignored, and the last stored url is kept.
+		if (errorCode == HtmlMetadataTask.NOT_A_STATUS || errorCode == HtmlMetadataTask.NO_STATUS_PAGE) {
 			owner.noStatusPageUrl = url;
 		}
 	}

@@ -20,8 +20,9 @@ final class TrackResultListenerAlt implements AudioLoadListener {
 	}
 	
 	public final void onMessage(final String url, final int errorCode) {						
-		// Only codes -3 and -1 store the message; other codes leave noStatusPageUrl unchanged.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only NOT_A_STATUS and NO_STATUS_PAGE store the url; other codes leave noStatusPageUrl
+		// unchanged.
+		if (errorCode == HtmlMetadataTask.NOT_A_STATUS || errorCode == HtmlMetadataTask.NO_STATUS_PAGE) {
 			owner.noStatusPageUrl = url;
 		}
 	}

@@ -238,14 +238,15 @@ public class TrackInfoTest {
         pageStatus = 200;
         new HtmlMetadataTask(statusListener).execute(url);
         until(() -> got.size() == 4);
-        assertEquals(Arrays.asList(url + " -1", url + " -3"), Arrays.asList(got.get(0), got.get(2)));
+        assertEquals(Arrays.asList(url + " " + HtmlMetadataTask.NO_STATUS_PAGE,
+                url + " " + HtmlMetadataTask.NOT_A_STATUS), Arrays.asList(got.get(0), got.get(2)));
         assertSame(AudioResult.empty(), got.get(1));
         assertSame(AudioResult.empty(), got.get(3));
         // A server that cannot be reached.
         server.stop(0);
         new HtmlMetadataTask(statusListener).execute(url);
         until(() -> got.size() == 6);
-        assertEquals(url + " -2", got.get(4));
+        assertEquals(url + " " + HtmlMetadataTask.UNREACHABLE, got.get(4));
         assertSame(AudioResult.empty(), got.get(5));
     }
 
