@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Service for loading, expanding and saving playlists. Sends broadcasts with
- * operation results. Does it's work on a background thread. Since this is an
+ * operation results. Does its work on a background thread. Since this is an
  * IntentService, runs operations serially.
  */
 public class Audio126623_PlaylistManager extends IntentService {

@@ -2458,8 +2458,8 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	//region UI Updating
 	private void updatePlayerUi()
 	{
-		// The seek bar is looked up again on every call because onStop drops the reference. The
-		// service is absent, or on another playlist, puts the controls into the idle look.
+		// The seek bar is looked up again on every call because onStop drops the reference. A
+		// service that is absent, or on another playlist, puts the controls into the idle look.
 		progressBar = findViewById(R.id.seekbar);
 		if (progressBar != null)
 		{
@@ -3199,7 +3199,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 						if (owner.cacheService.hasEntry(uri))
 						{
 							final CacheItem cacheItem = owner.cacheService.getEntry(uri);
-							// A cached flag stays only while storage is available and the file
+							// A cached flag stays only while a network is connected and the file
 							// still exists.
 							if (cacheItem.cached)
 							{

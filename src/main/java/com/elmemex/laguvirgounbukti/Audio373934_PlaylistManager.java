@@ -206,7 +206,7 @@ public class Audio373934_PlaylistManager extends IntentService {
                 // without throwing. EXTRA_STATUS carries the last status set, so receivers can
                 // tell these apart.
                 if (playlist == null) {
-                    // Broadcast the error and return
+                    // Broadcast PLAYLIST_NOT_LOADED and return
                     Intent newIntent = new Intent();
                     newIntent.setAction(INTENT_ACTION_PLAYLIST_NOT_LOADED);
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * J13: the cache service and the services it starts, driven as the host drives them, against a
+ * The cache service and the services it starts, driven as the host drives them, against a
  * server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class AudioCacheServiceTest {
     /** Started services the host runs, by class, with the last start id each was given. */
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
-    /** Started intents for classes outside this job (the autoplay intent). */
+    /** Every intent the host was handed to start, in order (a test counts the autoplay intent). */
     private final List<Intent> started = new ArrayList<>();
     private final CountDownLatch bigFirstHalfSent = new CountDownLatch(1);
     private final CountDownLatch bigGoOn = new CountDownLatch(1);

@@ -53,9 +53,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * J8 and J9, the service side: the track info lookups hand their listeners what they found, and
- * SetRingtoneService makes a track a default sound. Inputs come from the assets and from a server on
- * 127.0.0.1.
+ * The service side of track info and default sounds: the track info lookups hand their listeners
+ * what they found, and SetRingtoneService makes a track a default sound. Inputs come from the
+ * assets and from a server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -180,7 +180,7 @@ public class TrackInfoTest {
                 Arrays.asList(result.artist, result.album, result.year));
     }
 
-    // --- J8: the lookups ---
+    // --- the track info lookups ---
 
     @Test
     public void assetTaskReadsTheTrackFileAndClosesIt() throws Exception {
@@ -263,7 +263,7 @@ public class TrackInfoTest {
         assertTrue(got.isEmpty());
     }
 
-    // --- J9: SetRingtoneService ---
+    // --- SetRingtoneService ---
 
     private void setAs(AudioItem item, int type) throws InterruptedException {
         Intent intent = new Intent(app, SetRingtoneService.class)
