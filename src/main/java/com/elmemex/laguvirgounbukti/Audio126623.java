@@ -114,7 +114,7 @@ public class Audio126623 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private boolean progressPending;
-    private boolean refreshPending;
+    private boolean needRefreshAction;
     private boolean blinkVisible;
     private int lastRotation;
     boolean showingTrackInfo;
@@ -461,7 +461,7 @@ public class Audio126623 extends AndromoActivity
                 setTrackTitle(statusText);
             }
             progressPending = icicle.getBoolean("StartProgressWhenActionReady");
-            refreshPending = icicle.getBoolean("NeedRefreshAction");
+            needRefreshAction = icicle.getBoolean("NeedRefreshAction");
             playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
@@ -475,7 +475,7 @@ public class Audio126623 extends AndromoActivity
         if (!Audio126623_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio126623_track_types, R.array.Audio126623_track_files);
             if (playlistExpandable) {
-                refreshPending = true;
+                needRefreshAction = true;
                 // A stored playlist up to a day old is used, and 0 forces a fresh one while track
                 // info is on screen.
                 long maxAge = DateUtils.DAY_IN_MILLIS;
@@ -503,7 +503,7 @@ public class Audio126623 extends AndromoActivity
             // After a rotation it was already restored from the bundle.
             if (icicle == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio126623_track_types, R.array.Audio126623_track_files);
-                refreshPending = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             // An expansion already in progress keeps the refresh spinner going, or queues it until
             // the menu exists.
@@ -700,7 +700,7 @@ public class Audio126623 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
-        outState.putBoolean("NeedRefreshAction", refreshPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -994,7 +994,7 @@ public class Audio126623 extends AndromoActivity
         else {
             menu.removeItem(R.id.share);
         }
-        if (refreshPending) {
+        if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 startRefreshAnimation();

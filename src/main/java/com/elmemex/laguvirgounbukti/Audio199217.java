@@ -88,7 +88,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 	private boolean playFirstOnLoad;
 	private boolean shareActionEnabled = true;
 	private boolean refreshPending;
-	private boolean refreshNeeded;
+	private boolean needRefreshAction;
 
 	private boolean bindRequested = false;
 	private boolean serviceBound = false;
@@ -248,7 +248,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(statusText);
 
 			refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -271,7 +271,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 				R.array.Audio199217_track_types, R.array.Audio199217_track_files);
 			if (playlistExpandable)
 			{
-				refreshNeeded = true;
+				needRefreshAction = true;
 				// One day is the maximum age passed for the saved playlist. 0 is passed instead
 				// when restoring with the track info dialog open or a track info lookup pending.
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
@@ -298,9 +298,9 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 			// After a restore, the saved flags are kept instead of being recomputed.
 			if (savedInstanceState == null)
 			{
-				refreshNeeded = Playlist.isExpandable(this,
+				needRefreshAction = Playlist.isExpandable(this,
 					R.array.Audio199217_track_types, R.array.Audio199217_track_files);
-				playlistExpandable = refreshNeeded;
+				playlistExpandable = needRefreshAction;
 			}
 			// The spinner is shown again if an expansion is still running.
 			if (Audio199217_PlaylistManager.isExpanding(this))
@@ -685,7 +685,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
 		outState.putBoolean("StartProgressWhenActionReady", refreshPending);
-		outState.putBoolean("NeedRefreshAction", refreshNeeded);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1007,7 +1007,7 @@ public class Audio199217 extends AndromoActivity implements View.OnClickListener
 		}
 		// The refresh item is kept only for expandable playlists, and a spinner request made
 		// before the menu existed is replayed here.
-		if (refreshNeeded)
+		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (refreshPending)
